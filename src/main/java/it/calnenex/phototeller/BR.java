@@ -1,0 +1,8 @@
+package it.calnenex.phototeller;
+
+/**
+ * Generated binding ids; _all (0) refers to every bindable property.
+ */
+public class BR {
+  public static final int _all = 0;
+}

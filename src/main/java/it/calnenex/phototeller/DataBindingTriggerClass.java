@@ -1,0 +1,6 @@
+package it.calnenex.phototeller;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+public class DataBindingTriggerClass {}

@@ -1,0 +1,28 @@
+package it.calnenex.phototeller.plugins.data.dao;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import it.calnenex.phototeller.plugins.data.entity.ProjectImage;
+
+import java.util.List;
+
+@Dao
+public interface ProjectImageDao {
+    /**
+     * Images come back in position order. An unknown projectId gives an empty list.
+     */
+    @Query("SELECT * FROM project_image WHERE project_id = :projectId ORDER BY position")
+    List<ProjectImage> getByProjectId(int projectId);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<ProjectImage> projectImages);
+
+    /**
+     * Removes the images of every project, not just one, and returns the number deleted.
+     */
+    @Query("DELETE FROM project_image")
+    int deleteAll();
+}
