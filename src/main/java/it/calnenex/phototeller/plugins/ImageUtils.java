@@ -1136,6 +1136,10 @@ public class ImageUtils extends CordovaPlugin {
         
         final String _fileName= fName;
 		final String path= uri;
+		if (forceGlideResize) {
+			imageResizeWithGlide(targetW, targetH, uri, path, _fileName, callback, jpgCompression);
+			return;
+		}
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {

@@ -16,6 +16,7 @@ import io.sentry.event.interfaces.ExceptionInterface;
 import io.sentry.event.interfaces.SentryException;
 import io.sentry.event.interfaces.SentryInterface;
 
+import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class ThreadSafeRaven {
               for (Map.Entry<String, SentryInterface> entry : interfacesMap.entrySet()) {
                 SentryInterface exceptionInterface = entry.getValue();
                 if (exceptionInterface != null && "sentry.interfaces.Exception".equals(exceptionInterface.getInterfaceName())) {
-                  List<SentryException> exceptions = ((ExceptionInterface) exceptionInterface).getExceptions();
+                  Deque<SentryException> exceptions = ((ExceptionInterface) exceptionInterface).getExceptions();
                   for (SentryException sentryException : exceptions) {
                     if (sentryException != null && "GlideException".equals(sentryException.getExceptionClassName())) {
                       final String exMessage = sentryException.getExceptionMessage();
@@ -104,7 +105,7 @@ public class ThreadSafeRaven {
                 Map.Entry<String, SentryInterface> entry = iterator.next();
                 SentryInterface exceptionInterface = entry.getValue();
                 if (exceptionInterface != null && "sentry.interfaces.Exception".equals(exceptionInterface.getInterfaceName())) {
-                  List<SentryException> exceptions = ((ExceptionInterface) exceptionInterface).getExceptions();
+                  Deque<SentryException> exceptions = ((ExceptionInterface) exceptionInterface).getExceptions();
                   for (SentryException sentryException : exceptions) {
                     if (sentryException != null) {
                       boolean glideOutOfMemoryException = false;
