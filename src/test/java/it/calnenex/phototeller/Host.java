@@ -39,6 +39,18 @@ public final class Host {
         return app;
     }
 
+    /** A browser, as a device has: an activity that views http(s) links. */
+    public static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("host.browser", "host.browser.BrowserActivity");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, view);
+    }
+
     private static void installReferrerService(Application app) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo store = new PackageInfo();
