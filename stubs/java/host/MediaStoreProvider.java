@@ -90,6 +90,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        // Pictures only: another table (e.g. the Files uri ExifInterface asks for a file's original format) has none.
+        if (!"images".equals(uri.getPathSegments().get(1))) throw new FileNotFoundException(uri.toString());
         try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
             if (!cursor.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);

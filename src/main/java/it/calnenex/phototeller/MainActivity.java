@@ -24,6 +24,14 @@ public class MainActivity extends BridgeActivity {
       }
 
      @Override
+     public void onSaveInstanceState(Bundle outState) {
+          // Capacitor's BridgeActivity saves only its own plugin call; Cordova's part (the plugin awaiting a
+          // result and each plugin's bundle) is saved here, as CordovaActivity does, for its restore in load().
+          super.onSaveInstanceState(outState);
+          cordovaInterface.onSaveInstanceState(outState);
+     }
+
+     @Override
      protected void onNewIntent(Intent intent) {
           // Replaced before super so getIntent() returns the new link, not the launch intent.
           setIntent(intent);

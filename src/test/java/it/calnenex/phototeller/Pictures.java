@@ -43,7 +43,8 @@ public final class Pictures {
         }
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ROOT).format(taken));
-        if (degrees != 0) exif.rotate(degrees);
+        // The encoder writes Orientation 0 (undefined), which rotate() leaves alone: start from normal.
+        if (degrees != 0) { exif.resetOrientation(); exif.rotate(degrees); }
         if (latLong != null) exif.setLatLong(latLong[0], latLong[1]);
         exif.saveAttributes();
         file.setLastModified(taken.getTime());

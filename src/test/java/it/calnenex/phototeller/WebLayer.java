@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
+import it.calnenex.phototeller.plugins.data.RedareaSuiteDatabase;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -67,10 +70,24 @@ public class WebLayer {
     public final MainActivity activity;
 
     public WebLayer() {
+        freshProcess();
         Host.install();
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** A run starts a new process of the app: its database singleton from an earlier run is closed and forgotten. */
+    public static void freshProcess() {
+        try {
+            Field instance = RedareaSuiteDatabase.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            RedareaSuiteDatabase old = (RedareaSuiteDatabase) instance.get(null);
+            if (old != null) old.close();
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends the message on the web view's bridge thread, as a WebView does; returns its callbackId. */
@@ -78,7 +95,7 @@ public class WebLayer {
         String callbackId = service + (nextId++);
         JSONObject message = new JSONObject().put("type", "cordova").put("callbackId", callbackId)
                 .put("service", service).put("action", action).put("actionArgs", args.toString());
-        MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        MessageHandler handler = (MessageHandler) shadowOf(controller.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
         Thread bridgeThread = new Thread(() -> handler.postMessage(message.toString()), "JavaBridge");
         bridgeThread.start();
         bridgeThread.join();

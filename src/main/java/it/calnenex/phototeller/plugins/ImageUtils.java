@@ -291,7 +291,7 @@ public class ImageUtils extends CordovaPlugin {
 				return true;
 			} else if (action.equals("browseGallery")) {
 				Object paramObj= args.get(0);
-				if (paramObj == null || "null".equals(paramObj)) {
+				if (paramObj == null || "null".equals(paramObj.toString())) {
 					callback.error("Invalid parameter for project");
 					return true;
 				}

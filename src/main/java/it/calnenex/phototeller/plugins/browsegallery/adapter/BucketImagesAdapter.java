@@ -139,6 +139,8 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 					// Makes each cell square by setting its height to its measured width.
 					int height = view.getMeasuredWidth();
 					ViewGroup.LayoutParams params = view.getLayoutParams();
+					// Already square: setting the params again would request another layout, and so on every frame.
+					if (params.width == height && params.height == height) return;
 					params.width = height;
 					params.height = height;
 					view.setLayoutParams(params);
