@@ -1,5 +1,7 @@
 package it.calnenex.phototeller;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
 import org.json.JSONArray;
@@ -7,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's start under Robolectric, its host here (see README): MainActivity comes up under
@@ -30,6 +33,14 @@ public class AppRun {
         WebLayer.Answer answer = null;
         for (int i = 0; i < 300 && answer == null; i++) {
             answer = web.answer(callbackId);
+            ShadowActivity.IntentForResult started = shadowOf(web.activity).peekNextStartedActivityForResult();
+            if (answer == null && started != null && started.intent.getComponent() == null) {
+                // another app's screen (mail, SMS, WhatsApp, a browser): the host's target returns at once
+                System.out.println("APP> opened another app: " + started.intent);
+                shadowOf(web.activity).getNextStartedActivityForResult();
+                shadowOf(web.activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+                continue;
+            }
             ActivityController<Activity> screen = web.openStartedScreen(web.activity);
             if (screen != null) {
                 Thread.sleep(500);
