@@ -35,10 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
@@ -72,9 +72,7 @@ public class AppShellTest {
         BridgeActivity activity = (BridgeActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         Bridge bridge = activity.getBridge();
         assertNotNull(bridge.getPlugin("BranchDeepLinks"));
-        Field field = BridgeActivity.class.getDeclaredField("pluginManager");
-        field.setAccessible(true);
-        PluginManager plugins = (PluginManager) field.get(activity);
+        PluginManager plugins = ReflectionHelpers.getField(activity, "pluginManager");
         for (String service : new String[]{"ImageUtils", "CalnenexWebview", "InstallReferrerManager", "ShareToSourcePlugin"}) {
             assertEquals(service, plugins.getPlugin(service).getClass().getSimpleName());
         }
@@ -99,9 +97,7 @@ public class AppShellTest {
         assertSame(view, web.activity.getIntent());
         // BranchDeepLinks keeps the link's data from bridge.onNewIntent for its next Branch session.
         Object branchPlugin = web.activity.getBridge().getPlugin("BranchDeepLinks").getInstance();
-        Field data = branchPlugin.getClass().getDeclaredField("mData");
-        data.setAccessible(true);
-        assertEquals(link, data.get(branchPlugin));
+        assertEquals(link, ReflectionHelpers.getField(branchPlugin, "mData"));
     }
 
     @Test
