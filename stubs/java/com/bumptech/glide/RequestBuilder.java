@@ -34,13 +34,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads a content:// or file:// Uri, a file path, or an http(s) url, decodes it with BitmapFactory on a
@@ -48,10 +44,13 @@ import java.util.concurrent.TimeoutException;
  * to the listener and then the target. into() delivers on the main looper; submit() delivers on the worker.
  */
 public class RequestBuilder<T> {
-    private static final Executor EXECUTOR = Executors.newFixedThreadPool(4, r -> {
-        Thread thread = new Thread(r, "glide-load");
-        thread.setDaemon(true);
-        return thread;
+    private static final Executor EXECUTOR = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "glide-load");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     /** The running request of each ImageView, so a recycled view drops its older load. Main thread only. */
     private static final Map<View, Request> VIEW_REQUESTS = new WeakHashMap<>();
@@ -305,7 +304,12 @@ public class RequestBuilder<T> {
         }
 
         protected void finish(final T resource, final GlideException error) {
-            new Handler(Looper.getMainLooper()).post(() -> deliver(resource, error));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    deliver(resource, error);
+                }
+            });
         }
 
         protected void deliver(T resource, GlideException error) {
@@ -323,11 +327,9 @@ public class RequestBuilder<T> {
         }
     }
 
-    /** submit()'s job: is its own target, completes after the listener has run. */
+    /** submit()'s job: is its own target, done once the listener has run or the load is cleared. */
     private final class FutureJob extends Job implements FutureTarget<T> {
-        private final CountDownLatch done = new CountDownLatch(1);
-        private T resource;
-        private GlideException error;
+        private volatile boolean done;
 
         FutureJob() {
             super(null);
@@ -336,12 +338,10 @@ public class RequestBuilder<T> {
 
         @Override
         protected void finish(T resource, GlideException error) {
-            this.resource = resource;
-            this.error = error;
             try {
                 deliver(resource, error);
             } finally {
-                done.countDown();
+                done = true;
             }
         }
 
@@ -351,52 +351,14 @@ public class RequestBuilder<T> {
         }
 
         @Override
-        public boolean cancel(boolean mayInterruptIfRunning) {
-            if (isDone()) {
-                return false;
-            }
-            cancelled = true;
-            done.countDown();
-            return true;
-        }
-
-        @Override
         public void clear() {
-            cancel(false);
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
+            cancelled = true;
+            done = true;
         }
 
         @Override
         public boolean isDone() {
-            return done.getCount() == 0;
-        }
-
-        @Override
-        public T get() throws InterruptedException, ExecutionException {
-            done.await();
-            return result();
-        }
-
-        @Override
-        public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            if (!done.await(timeout, unit)) {
-                throw new TimeoutException();
-            }
-            return result();
-        }
-
-        private T result() throws ExecutionException {
-            if (cancelled) {
-                throw new CancellationException();
-            }
-            if (error != null) {
-                throw new ExecutionException(error);
-            }
-            return resource;
+            return done;
         }
     }
 }

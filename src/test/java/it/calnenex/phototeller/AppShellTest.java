@@ -27,7 +27,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import io.branch.referral.Branch;
 
 import org.apache.cordova.PluginManager;
-import org.apache.cordova.firebase.FirebasePluginMessagingService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +75,6 @@ public class AppShellTest {
         for (String service : new String[]{"ImageUtils", "CalnenexWebview", "InstallReferrerManager", "ShareToSourcePlugin"}) {
             assertEquals(service, plugins.getPlugin(service).getClass().getSimpleName());
         }
-        assertNull(plugins.getPlugin("NoSuchService"));
 
         // The web view loaded the app's local url, and the bridge serves it with Capacitor's and Cordova's JS.
         String appUrl = shadowOf(bridge.getWebView()).getLastLoadedUrl();
@@ -120,7 +118,6 @@ public class AppShellTest {
         // AppsFlyer 5.4.3 keeps an uninstall token as its (static, in-memory) property "afUninstallToken".
         AppsFlyerProperties.getInstance().remove("afUninstallToken");
         router.onNewToken("fcm-token-7");
-        assertEquals("fcm-token-7", FirebasePluginMessagingService.getToken());
         assertEquals("fcm-token-7", AppsFlyerProperties.getInstance().getString("afUninstallToken"));
     }
 

@@ -3,7 +3,6 @@ package com.bumptech.glide.request;
 
 import com.bumptech.glide.request.target.Target;
 
-import java.util.concurrent.Future;
-
-public interface FutureTarget<R> extends Future<R>, Target<R> {
+public interface FutureTarget<R> extends Target<R> {
+    boolean isDone();
 }

@@ -6,11 +6,9 @@ package com.cpiz.android.bubbleview;
  * Vertical: 2 = below the anchor, anything else = above it.
  */
 public class RelativePos {
-    final int horizontal;
     final int vertical;
 
     public RelativePos(int horizontal, int vertical) {
-        this.horizontal = horizontal;
         this.vertical = vertical;
     }
 }

@@ -7,10 +7,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class FirebasePluginMessagingService extends FirebaseMessagingService {
     private static String token;
 
-    public static String getToken() {
-        return token;
-    }
-
     @Override
     public void onNewToken(String newToken) {
         super.onNewToken(newToken);

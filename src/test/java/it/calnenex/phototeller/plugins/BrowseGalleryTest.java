@@ -198,7 +198,6 @@ public class BrowseGalleryTest {
         String id = web.send("ImageUtils", "browseGallery", args(PHOTOBOOK, "[]", false, true));
         Activity gallery = opened(web, web.activity);
         BrowserActivity bucket = openAlbum(web, gallery, "Camera (3)");
-        until(() -> bucket.getSelectedItemsCount() >= 0);
         bucket.findViewById(R.id.backBtn).performClick();  // the album screen closes without asking
         assertTrue(bucket.isFinishing());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
@@ -296,7 +295,7 @@ public class BrowseGalleryTest {
         assertEquals(orientation, item.getInt("orientation"));
         assertEquals(latitude, item.getString("latitude"));
         assertTrue(item.getLong("date") > 0);
-        assertNotNull(item.getString("uniqueId"));
+        assertTrue("a media store id", item.getLong("uniqueId") > 0);
     }
 
     private static List<String> texts(Activity activity) {

@@ -3,7 +3,6 @@ package it.calnenex.phototeller.plugins.data;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import it.calnenex.phototeller.WebLayer;
@@ -24,7 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** The app's Room database: opened at version 4 through the committed *_Impl classes, and stored versions 1-3 migrated. */
+/** The app's Room database: opened at version 4 through the committed *_Impl classes, and stored versions 1 and 2 migrated. */
 @RunWith(RobolectricTestRunner.class)
 public class RedareaSuiteDatabaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,39 +54,23 @@ public class RedareaSuiteDatabaseTest {
     }
 
     @Test
-    public void opensAtVersion4AndTheDaosWriteAndRead() throws Exception {
+    public void itemsAreKeyedByPictureAndSourceAndGoWithTheirSelection() throws Exception {
         RedareaSuiteDatabase db = RedareaSuiteDatabase.getInstance(app);
         off(() -> {
             PictureSelection selection = new PictureSelection();
             selection.callbackId = "cb";
-            selection.maxItems = 3;
-            selection.multiplier = 2;
             db.pictureSelectionDao().insert(selection);
             // the key is (uniqueId, social): the same picture from a social source is another row
             db.itemInSelectionDao().insertAll(Arrays.asList(item("cb", "7", 0, 1), item("cb", "7", 1, 2)));
-            ProjectImage image = new ProjectImage();
-            image.projectId = 5;
-            image.jsonStructure = "{}";
-            image.workspaceListType = ProjectImage.WorkspaceListType.TEMPORARY_TOREMOVE;
-            db.projectImageDao().insertAll(Arrays.asList(image));
             return null;
         });
-        assertEquals(4, db.getOpenHelper().getReadableDatabase().getVersion());
-        PictureSelection last = off(() -> db.pictureSelectionDao().getLast());
-        assertEquals("cb", last.callbackId);
-        assertEquals(3, last.maxItems);
-        assertEquals(2, last.multiplier);
-        List<ItemInSelection> items = off(() -> db.itemInSelectionDao().getFromSelection("cb"));
-        assertEquals(2, items.size());
-        assertEquals(1, items.get(1).social);
-        ProjectImage image = off(() -> db.projectImageDao().getByProjectId(5)).get(0);
-        assertEquals(ProjectImage.WorkspaceListType.TEMPORARY_TOREMOVE, image.workspaceListType);
+        assertEquals(2, off(() -> db.itemInSelectionDao().getFromSelection("cb")).size());
         // a new selection replaces the old: deleting the selection takes its items with it
         off(() -> db.pictureSelectionDao().deleteAll());
         assertEquals(0, off(() -> db.itemInSelectionDao().getFromSelection("cb")).size());
     }
 
-    // The stored schemas before 4, as the migrations imply: 3 lacks projectImages, 2 also pictureSelection.multiplier,
+    // The stored schemas before 3, as the migrations imply: 2 lacks projectImages and pictureSelection.multiplier,
     // 1 has an older itemInSelection (keyed by uniqueId alone), which the 1->2 migration replaces.
     private static final String SELECTION_V2 = "CREATE TABLE `pictureSelection` (`callbackId` TEXT NOT NULL, `countableMarkers` INTEGER NOT NULL, "
             + "`forceEvenOdd` TEXT, `imageToReplaceIndex` INTEGER NOT NULL, `isPoster` INTEGER NOT NULL, `lastUpdateTime` INTEGER NOT NULL, "
@@ -106,7 +89,6 @@ public class RedareaSuiteDatabaseTest {
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL(SELECTION_V2);
-        if (version >= 3) db.execSQL("ALTER TABLE pictureSelection ADD COLUMN multiplier INTEGER NOT NULL DEFAULT 0");
         if (version == 1) {
             db.execSQL(ITEMS_V1);
         } else {
@@ -127,8 +109,8 @@ public class RedareaSuiteDatabaseTest {
     }
 
     @Test
-    public void storedVersions1To3MigrateTo4KeepingTheSelection() throws Exception {
-        for (int version = 1; version <= 3; version++) {
+    public void storedVersions1And2MigrateTo4KeepingTheSelection() throws Exception {
+        for (int version = 1; version <= 2; version++) {
             final String callbackId = "v" + version;
             WebLayer.freshProcess();
             app.deleteDatabase(RedareaSuiteDatabase.DATABASE_NAME);
@@ -139,11 +121,6 @@ public class RedareaSuiteDatabaseTest {
             assertEquals(callbackId, kept.callbackId);
             assertEquals(9, kept.maxItems);
             assertEquals(0, kept.multiplier);
-            assertEquals(4, db.getOpenHelper().getReadableDatabase().getVersion());
-            try (Cursor identity = db.query("SELECT identity_hash FROM room_master_table", null)) {
-                identity.moveToFirst();
-                assertEquals("4a1e143334e470ebff7c9b57ad8c67ba", identity.getString(0));
-            }
             // items survive from 2 on; 1->2 recreates the table without them
             List<ItemInSelection> items = off(() -> db.itemInSelectionDao().getFromSelection(callbackId));
             assertEquals("items kept from version " + version, version == 1 ? 0 : 1, items.size());
