@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,6 +65,7 @@ public class BrowseGalleryTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1000dp")
     public void picksFromTwoScreensComeBackEnrichedInSelectionOrder() throws Exception {
         File root = Pictures.make(tmp.newFolder("pictures"));
         WebLayer web = new WebLayer();
@@ -72,7 +75,7 @@ public class BrowseGalleryTest {
         Activity gallery = opened(web, web.activity);
         GridView grid = gallery.findViewById(R.id.gridView);
         until(() -> albumCell(grid, "Viaggi (2)") != null);
-        assertEquals(Arrays.asList("Indietro", "Seleziona ancora 1 foto", "Calnenex", "Facebook", "Google",
+        assertEquals(Arrays.asList("Indietro", "Calnenex", "Facebook", "Google", "Seleziona ancora 1 foto",
                 "Hai selezionato 1 foto su un minimo di 2", "Camera (3)", "Viaggi (2)", "Ne mancano 1", "Avanti"), texts(gallery));
         until(() -> cover(grid, "Camera (3)") != null && cover(grid, "Viaggi (2)") != null);
         int camera = cover(grid, "Camera (3)").getPixel(8, 8), viaggi = cover(grid, "Viaggi (2)").getPixel(8, 8);
@@ -80,6 +83,7 @@ public class BrowseGalleryTest {
         assertTrue("newest Viaggi picture (cyan) as cover", Color.red(viaggi) < 60 && Color.blue(viaggi) > 200);
 
         BrowserActivity bucket = openAlbum(web, gallery, "Camera (3)");
+        for (Activity screen : new Activity[]{gallery, bucket}) topBarWhollyShown(screen);
         pick(bucket, 3, 2);  // Ieri: yesterday.jpg
         pick(bucket, 1, 3);  // Oggi: today.jpg
         bucket.findViewById(R.id.confirmBtn).performClick();
@@ -296,6 +300,19 @@ public class BrowseGalleryTest {
         assertEquals(latitude, item.getString("latitude"));
         assertTrue(item.getLong("date") > 0);
         assertTrue("a media store id", item.getLong("uniqueId") > 0);
+    }
+
+    /** The header and every shown top-bar button lie whole inside the window, each with a width. */
+    private static void topBarWhollyShown(Activity screen) throws InterruptedException {
+        settle();
+        for (int id : new int[]{R.id.grid_header, R.id.backBtn, R.id.showSelectAllPopup, R.id.calnenexBtn, R.id.facebookBtn, R.id.googleplusBtn}) {
+            View view = screen.findViewById(id);
+            Rect seen = new Rect();
+            if (view != null && view.isShown()) {
+                assertTrue(screen.getResources().getResourceEntryName(id) + " wholly shown",
+                        view.getWidth() > 0 && view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth());
+            }
+        }
     }
 
     private static List<String> texts(Activity activity) {
