@@ -45,8 +45,8 @@ public class CalnenexWebview extends CordovaPlugin {
                 boolean openExternal = false;
                 //EXTERNALINTENT Aggiungiamo la possibilità di forzare preferenziale l'apertura di un url sull'intent internal o quello esterno
                 if(argLength > 1 && args.get(1) != null) openExternal = args.getBoolean(1);
-                // With fewer than three args the fallback stays "" and is still used if the
-                // external launch fails.
+                // With fewer than three args the fallback stays "", and a failed external launch
+                // then answers an error.
                 if(argLength > 2 && args.get(2) != null) fallbackUrl = args.getString(2);
 
                 // Kept so onActivityResult can answer the same JS call.
@@ -68,6 +68,7 @@ public class CalnenexWebview extends CordovaPlugin {
                     } catch (Exception e) {
                         //EXTERNALINTENT Se il lancio dell'intent esterno fallisce ritento con l'apertura interna sull'url di fallback
                         try {
+                            if (fallbackUrl.isEmpty()) throw e;
                             System.out.println("Launch interface with url: " + fallbackUrl);
                             Intent intent = new Intent(cordova.getActivity(), CalnenexWebviewActivity.class);
                             intent.putExtra(URL_TO_LOAD_PARAM, fallbackUrl);

@@ -455,8 +455,6 @@ public class ImageUtils extends CordovaPlugin {
 
 						@Override
 						public void run() {
-							// for safety, delete previous rows
-		            		projectImagesDao.deleteAll();
 							List<ProjectImage> images= new ArrayList<>();
 			            	try {
 		            			// getJSONArray throws if any of the three keys is missing, so the
@@ -491,6 +489,8 @@ public class ImageUtils extends CordovaPlugin {
 								callback.error("Malformed saveGalleryState Input");
 								return;
 							}
+							// for safety, delete previous rows
+		            		projectImagesDao.deleteAll();
 							projectImagesDao.insertAll(images);
 							browseGalleryState = new GalleryState(projectId, imageToReplaceId, navigationParams);
 							callback.success();
@@ -638,6 +638,7 @@ public class ImageUtils extends CordovaPlugin {
 			        		OutputStream fos = new FileOutputStream(_unfilteredThumbPath);
 			        		resource.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 					        fos.flush();
+					        fos.close();
 				            // When filtering runs out of memory, getFilteredBitmap returns null.
 				            // Compressing it then fails inside saveAndReturnGalleryThumbnail, and
 				            // the request is answered with an error.
@@ -805,7 +806,7 @@ public class ImageUtils extends CordovaPlugin {
 			            int width = bmpFactoryOptions.outWidth;
 			            int height = bmpFactoryOptions.outHeight;
 			            if (width < 1 || height < 1) {
-			            	callback.error("Could not get size of image with id " + imageUri);
+			            	callbackContext.error("Could not get size of image with id " + imageUri);
 			            	return;
 			            }
 
@@ -837,15 +838,15 @@ public class ImageUtils extends CordovaPlugin {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						callback.error("Could not get hres metadata of image with id " + imageUri);
+						callbackContext.error("Could not get hres metadata of image with id " + imageUri);
 					}
 				} catch (FileNotFoundException e) {					
 					e.printStackTrace();
-					callback.error("Image id " + imageUri + " not found");
+					callbackContext.error("Image id " + imageUri + " not found");
 				} catch (IOException e) {
 					e.printStackTrace();
 				    ThreadSafeRaven.capture(cordova.getContext(), e);
-					callback.error("Error copying mage with id " + imageUri);
+					callbackContext.error("Error copying mage with id " + imageUri);
 				}
             }        	
 		});
@@ -962,6 +963,7 @@ public class ImageUtils extends CordovaPlugin {
         	OutputStream fos = new FileOutputStream(_generatedFile);
         	resource.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 	        fos.flush();
+	        fos.close();
 	        callback.success("file://"+ _thumbPath);
         } catch (Exception e) {
         	String msg = "Error saving thumbnail for image with id " + uniqueId + ": " + e.getMessage() + "\n" + Log.getStackTraceString(e);
@@ -1698,6 +1700,7 @@ public class ImageUtils extends CordovaPlugin {
 	private void checkHresPersistence() {
 		final JSONArray innerHresList= hresList;
 		final boolean innerCheckImageFormat= checkImageFormat;
+		final CallbackContext innerCallback= callback;
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1735,6 +1738,9 @@ public class ImageUtils extends CordovaPlugin {
 								hasMore= results.moveToNext();
 							} while (hasMore);
 						}
+						if (results != null) {
+							results.close();
+						}
 					}
 					for (int i = 0; i < currentHresSize; i++) {
 						JSONObject currentHres;
@@ -1767,7 +1773,7 @@ public class ImageUtils extends CordovaPlugin {
 										}
 									} catch (FileNotFoundException e) {
 										e.printStackTrace();
-										return;
+										found= false;
 									}
 								} else {
 									apacheImageInfo= Imaging.getImageInfo(file);
@@ -1789,7 +1795,7 @@ public class ImageUtils extends CordovaPlugin {
 										}
 									} catch (FileNotFoundException e) {
 										e.printStackTrace();
-										return;
+										found= false;
 									}
 								} else {
 									// After reading the apache ImageInfo, analyze metadata with mexctractor
@@ -1863,11 +1869,11 @@ public class ImageUtils extends CordovaPlugin {
 						}										
 						completeHresWithStatus.put(currentHres);								
 					}
-					callback.success(completeHresWithStatus);
+					innerCallback.success(completeHresWithStatus);
 				} catch (Exception e) {
 					String errorTrace= e.getMessage() + "\n" + Log.getStackTraceString(e);
 					Log.d("checkHresPersistence", "Error checking persicente of hresList:\n"+innerHresList.toString()+"\n"+errorTrace);
-					callback.error(e.getMessage() + "\n" + Log.getStackTraceString(e));
+					innerCallback.error(e.getMessage() + "\n" + Log.getStackTraceString(e));
 				}
 			}
 		});

@@ -48,11 +48,11 @@ public class InstallReferrerManager extends CordovaPlugin {
 
                                 callbackContext.success(data);
                             } catch (RemoteException e) {
-                                // Only logged: the callback gets neither success nor error on
-                                // these failures.
                                 System.out.println(">>>>>>>>>>>>>>>>>> Error getInstallReferrer: " + e.getMessage() + " <<<<<<<<<<<<<<<<<<<");
+                                callbackContext.error(e.getMessage());
                             } catch (JSONException e) {
                                 System.out.println(">>>>>>>>>>>>>>>>>> Error getInstallReferrer: " + e.getMessage() + " <<<<<<<<<<<<<<<<<<<");
+                                callbackContext.error(e.getMessage());
                             }
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -97,8 +97,9 @@ public class InstallReferrerManager extends CordovaPlugin {
 
             @Override
             public void onInstallReferrerServiceDisconnected() {
-                // Only logged; a disconnect after setup does not reach the callback.
+                // A request still waiting gets the error; one already answered keeps its answer.
                 System.out.println(">>>>>>>>>>>>>>>>>> Error getInstallReferrer: Install Referrer Service Disconnected <<<<<<<<<<<<<<<<<<<");
+                callbackContext.error("Install Referrer Service Disconnected");
             }
         });
 

@@ -115,7 +115,11 @@ public class BrowseGalleryTest {
         settle();
         assertEquals(1, bucket.getSelectedItemsCount());
         bucket.findViewById(R.id.facebookBtn).performClick();
-        WebLayer.returnResult(gallery, bucket);
+        ((BrowserActivity) gallery).setSelectedItemsCount(-1); // the album list's count was lost meanwhile
+        ShadowActivity.IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
+        shadowOf(gallery).receiveResult(started.intent, shadowOf(bucket).getResultCode(), shadowOf(bucket).getResultIntent());
+        assertFalse("the answer waits for the count", gallery.isFinishing());
+        until(gallery::isFinishing);
         WebLayer.returnResult(web.activity, gallery);
 
         WebLayer.Answer answer = web.await(id);

@@ -39,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.PluginManager;
 import org.json.JSONArray;
@@ -106,10 +109,14 @@ public class ImageUtilsTest {
     public void checkHresPersistenceTellsFoundAndJpeg() throws Exception {
         WebLayer web = start();
         File beach = picture("Viaggi/beach.jpg");
+        File hills = picture("Viaggi/hills.jpg");
+        assertTrue(hills.delete()); // gone from the disk after the store listed it
         JSONArray items = new JSONArray().put(new JSONObject().put("uniqueId", id(web, beach)).put("hresPath", beach.getPath()))
-                .put(new JSONObject().put("uniqueId", 999).put("hresPath", "/gone.jpg"));
+                .put(new JSONObject().put("uniqueId", 999).put("hresPath", "/gone.jpg"))
+                .put(new JSONObject().put("uniqueId", id(web, hills)).put("hresPath", hills.getPath()));
         JSONArray answer = (JSONArray) web.call("ImageUtils", "checkHresPersistence", args(items, true)).value;
-        assertEquals(2, answer.length());
+        assertEquals(3, answer.length());
+        assertFalse(answer.getJSONObject(2).getBoolean("found"));
         assertTrue(answer.getJSONObject(0).getBoolean("found"));
         assertTrue(answer.getJSONObject(0).getBoolean("suitableFormat"));
         assertFalse(answer.getJSONObject(1).getBoolean("found"));
@@ -283,6 +290,16 @@ public class ImageUtilsTest {
         WebLayer.Answer answer = web.call("ImageUtils", "getTemporaryImagePath", args(String.valueOf(id), broken.getPath()));
         assertFalse(answer.ok);
         assertEquals("Could not get size of image with id " + id, answer.value);
+
+        // another call comes in before the copy fails: the error still answers its own caller
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } });
+        ReflectionHelpers.setField(web.activity.getBridge().cordovaInterface, "threadPool", pool);
+        String copy = web.send("ImageUtils", "getTemporaryImagePath", args("998", "/y.jpg"));
+        assertTrue(web.call("ImageUtils", "setCrashreportTag", args("k", "v")).ok);
+        hold.countDown();
+        assertEquals("Image id 998 not found", String.valueOf(web.await(copy).value));
     }
 
     private static final String WORKSPACE = "{projectImages: [{uniqueId: '1'}], tempSelectionAdd: [{uniqueId: '2'}, {uniqueId: '3'}],"

@@ -98,7 +98,7 @@ public abstract class BrowserFragment extends Fragment {
 
             // The fallback uses 144 only for image_thumbnail_size. Every other name, including the
             // moments names, uses 10.
-            value = (int) TypedValue.complexToDimensionPixelSize("image_thumbnail_size".equals(resourceName) ? 144 : 10, resources.getDisplayMetrics());
+            value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, "image_thumbnail_size".equals(resourceName) ? 144 : 10, resources.getDisplayMetrics());
         }
 
         return value;
@@ -365,9 +365,8 @@ public abstract class BrowserFragment extends Fragment {
         });
 
         Observer<ObservableFragmentData> myOb;
-        // The lifecycle owner is the activity, not the fragment. This observer therefore stays
-        // registered for as long as the activity lives.
-        fragmentLiveData.observe(parentActivity, myOb = new Observer<ObservableFragmentData>() {
+        // The lifecycle owner is this view's, so the observer goes with the view it draws into.
+        fragmentLiveData.observe(getViewLifecycleOwner(), myOb = new Observer<ObservableFragmentData>() {
             @Override
             public void onChanged(ObservableFragmentData observableFragmentData) {
                 // Nothing is drawn until a count has arrived and a selection with a callbackId is
@@ -550,9 +549,9 @@ public abstract class BrowserFragment extends Fragment {
             }
         });
 
-        // This observer is tied to the fragment's lifecycle and handles only channel visibility
+        // This observer is tied to the fragment view's lifecycle and handles only channel visibility
         // and the portrait bar font.
-        parentActivity.getPictureSelectionViewModel().getPictureSelectionData().observe(this, new Observer<PictureSelection>() {
+        parentActivity.getPictureSelectionViewModel().getPictureSelectionData().observe(getViewLifecycleOwner(), new Observer<PictureSelection>() {
             @Override
             public void onChanged(PictureSelection pictureSelection) {
                 // Unlike the merged observer, this one uses the selection without a null check, so

@@ -54,8 +54,9 @@ public class BucketBrowserFragment extends BrowserFragment {
     private TextView selectAllBtn = null;
     private MaterialFancyButton showSelectAllPopupBtn = null;
     /**
-     * False until the first non-null selection list arrives. That first delivery loads the images
-     * and builds the sectioned adapter; later deliveries only notify changed rows.
+     * False until the first non-null selection list arrives. That first delivery loads the images.
+     * The first delivery to each view builds the sectioned adapter; later ones only notify changed
+     * rows.
      */
     private boolean selectionIdsReady=false;
     private static final String TAG = "BucketBrowserFragment";
@@ -70,7 +71,7 @@ public class BucketBrowserFragment extends BrowserFragment {
     private static AsyncTask<Void, Void, Void> createViewTask;
 
     /**
-     * Created and registered only once, at the first non-null PictureSelection. Later
+     * Created and registered once per view, at the first non-null PictureSelection. Later
      * PictureSelection updates, even with another callbackId, do not subscribe again.
      */
     private Observer<List<ItemInSelectionSubset>> selectedIdsObserver=null;
@@ -206,9 +207,8 @@ public class BucketBrowserFragment extends BrowserFragment {
         });
 
         LiveData<PictureSelection> selectionDataObserver = context.getPictureSelectionViewModel().getPictureSelectionData();
-        // Observed with the activity as lifecycle owner, so delivery follows the activity's
-        // lifecycle, not the fragment view's.
-        selectionDataObserver.observe(context,new Observer<PictureSelection>() {
+        // Observed with the fragment view as lifecycle owner, so it goes with this view.
+        selectionDataObserver.observe(getViewLifecycleOwner(),new Observer<PictureSelection>() {
             public void onChanged(final PictureSelection pictureSelection) {
                 if(pictureSelection==null)return;
                 // The popup button is only ever made visible here, never hidden.
@@ -218,7 +218,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                         public void onChanged(List<ItemInSelectionSubset> selectionSubsets) {
                             if(selectionSubsets!=null){ //== null if no selected ids
 
-                                boolean isInitialLoad=false;
+                                boolean isInitialLoad=sectionedAdapter==null;
                                 if(!selectionIdsReady){
 
                                     selectionIdsReady=true;
@@ -265,6 +265,8 @@ public class BucketBrowserFragment extends BrowserFragment {
                                 cal.setTime(now);
                                 int nowYear=cal.get(Calendar.YEAR);
                                 int nowDay=cal.get(Calendar.DAY_OF_MONTH);
+                                cal.add(Calendar.DAY_OF_MONTH, -1);
+                                int yesterdayDay=cal.get(Calendar.DAY_OF_MONTH);
                                 SimpleDateFormat dayMonthFormat=new SimpleDateFormat("EEEE, MMMM d", Locale.ITALIAN);
                                 SimpleDateFormat yearFormat=new SimpleDateFormat("MMMM d, yyyy", Locale.ITALIAN);
                                 String lastDateTitle="";
@@ -280,12 +282,12 @@ public class BucketBrowserFragment extends BrowserFragment {
                                         Date imageDate=new Date(unixTime);
                                         long diff = Math.abs(imageDate.getTime() - now.getTime());
                                         // The conversion truncates to whole days. A gap of 47
-                                        // hours gives 1, so anything under 48 hours away falls in
-                                        // the "Oggi"/"Ieri" branch.
+                                        // hours gives 1, so only today's and yesterday's dates
+                                        // under 48 hours away fall in the "Oggi"/"Ieri" branch.
                                         long diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
                                         String title="";
                                         cal.setTime(imageDate);
-                                        if(diffDays <= 1){//yesterday or today
+                                        if(diffDays <= 1 && (cal.get(Calendar.DAY_OF_MONTH)==nowDay || cal.get(Calendar.DAY_OF_MONTH)==yesterdayDay)){//yesterday or today
 
                                             // Within that window the label depends only on whether
                                             // the day of the month differs from today's.
@@ -369,7 +371,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                                     }
 
                                 }
-                                // The first delivery builds the sectioned adapter. Later
+                                // The first delivery to a view builds the sectioned adapter. Later
                                 // deliveries notify only the rows that changed, plus their section
                                 // headers.
                                 if(isInitialLoad){
@@ -440,7 +442,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                     // BucketBrowserFragment.this, and the data is keyed by the first
                     // PictureSelection's callbackId.
                     LiveData<List<ItemInSelectionSubset>> selectedIdsObserver = context.getPictureSelectionViewModel().getGallerySelectedData(pictureSelection.callbackId);
-                    selectedIdsObserver.observe(context,BucketBrowserFragment.this.selectedIdsObserver);
+                    selectedIdsObserver.observe(getViewLifecycleOwner(),BucketBrowserFragment.this.selectedIdsObserver);
                 }
             }
         });
@@ -453,6 +455,9 @@ public class BucketBrowserFragment extends BrowserFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view subscribes again and builds its own sectioned adapter.
+        selectedIdsObserver=null;
+        sectionedAdapter=null;
         // Same cancel rule as the back button, so the loading does not outlive the view.
         if (createViewTask != null && (createViewTask.getStatus().equals(AsyncTask.Status.PENDING)
                 || createViewTask.getStatus().equals(AsyncTask.Status.RUNNING))) {
@@ -470,7 +475,7 @@ public class BucketBrowserFragment extends BrowserFragment {
     }
 
     /**
-     * Null until the first non-null selection list has been delivered.
+     * Null until the first non-null selection list has been delivered to the current view.
      */
     public SectionedGridRecyclerViewAdapter getSectionedAdapter(){
         return sectionedAdapter;

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -181,7 +182,7 @@ public class GalleryBrowserFragment extends BrowserFragment implements
                                 mAdapter.setItemHeight(columnWidth);
                                 mGridView.setColumnWidth(columnWidth);
                                 finalSquareThumbSize = columnWidth;
-                                if (parentActivity.getApplicationInfo().flags != 0) {
+                                if ((parentActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                                     Log.d(getClassTag(), "onCreateView - numColumns set to " + numColumns);
                                 }
                                 // removeOnGlobalLayoutListener exists only from API 16. Older
@@ -302,6 +303,7 @@ public class GalleryBrowserFragment extends BrowserFragment implements
                     PictureSelectionViewModel pictureSelectionViewModel = galleryBrowserActivity.getPictureSelectionViewModel();
                     PictureSelection pictureSelection = galleryBrowserActivity.getCurrentSelection();
                     getSelectionCountAndSendResultToCordova(pictureSelectionViewModel, pictureSelection, galleryBrowserActivity, resultCode, intent);
+                    return;
                 }
 
                 System.out.println("DEVELOPINGDEBUGGER - GalleryBrowserFragment.java TRY TO SEND RESULT TO CORDOVA ACTIVITY");

@@ -60,6 +60,12 @@ public class PictureSelectionViewModel extends AndroidViewModel {
         executorService = Executors.newSingleThreadExecutor();
     }
 
+    @Override
+    protected void onCleared() {
+        // Writes already queued still run; the thread ends after them.
+        executorService.shutdown();
+    }
+
     public void decrementSelectionPositionsAfterRemove(final String callbackId, final int positionInSelection) {
         executorService.execute(new Runnable() {
             @Override
@@ -143,13 +149,13 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                         selectionSize = existingSelection.size();
                         Map<String, ItemInSelection> alreadySelectedItems = new HashMap<>(selectionSize);
                         ItemInSelection selItem;
-                        // total counts rows not removed from the selection, including social ones.
-                        // New positions continue after it: with 3 rows and 1 removed, total is 2
-                        // and the next picture gets position 3.
+                        // total is the highest position of the rows not removed from the selection,
+                        // social ones included. New positions continue after it: with positions 1
+                        // and 3 still selected, the next picture gets position 4.
                         for (index = total = 0; index < selectionSize; index++) {
                             selItem = existingSelection.get(index);
                             if (selItem.removedFromSelection < 1) {
-                                total++;
+                                total = Math.max(total, selItem.positionInSelection);
                             }
                             // Rows with social >= 1 are left out of the map. A picture that
                             // matches only such a row gets a new row instead of being reactivated.
@@ -237,7 +243,7 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                         for (index = total = 0; index < selectionSize; index++) {
                             selItem = existingSelection.get(index);
                             if (selItem.removedFromSelection < 1) {
-                                total++;
+                                total = Math.max(total, selItem.positionInSelection);
                             }
                             if (selItem.social < 1) {
                                 alreadySelectedItems.put(selItem.uniqueId, selItem);

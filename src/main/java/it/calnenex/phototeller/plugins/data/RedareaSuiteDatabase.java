@@ -2,6 +2,7 @@ package it.calnenex.phototeller.plugins.data;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
@@ -10,7 +11,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import it.calnenex.phototeller.plugins.data.dao.ItemInSelectionDao;
 import it.calnenex.phototeller.plugins.data.dao.PictureSelectionDao;
 import it.calnenex.phototeller.plugins.data.dao.ProjectImageDao;
+import it.calnenex.phototeller.plugins.data.entity.ItemInSelection;
+import it.calnenex.phototeller.plugins.data.entity.PictureSelection;
+import it.calnenex.phototeller.plugins.data.entity.ProjectImage;
 
+@Database(entities = {PictureSelection.class, ItemInSelection.class, ProjectImage.class}, version = 4, exportSchema = false)
 public abstract class RedareaSuiteDatabase extends RoomDatabase {
 
   public static final String DATABASE_NAME = "redarea-suite-db";

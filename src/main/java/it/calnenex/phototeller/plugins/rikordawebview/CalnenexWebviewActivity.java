@@ -61,8 +61,9 @@ public class CalnenexWebviewActivity extends Activity  {
                         progressDialog.dismiss();
                     }
                     parentWebview.removeView(webviewRef);
+                    webviewRef.destroy();
                     setResult(RESULT_CANCELED);
-                    onBackPressed();
+                    finish();
                 }
                 // Returning true consumes every key while the dialog shows.
                 return true;

@@ -1,6 +1,7 @@
 package it.calnenex.phototeller.plugins.browsegallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.calnenex.phototeller.Pictures;
@@ -149,6 +152,45 @@ public class BucketGridTest {
         expect(1, "Oggi", "·", "Ieri ✓", "1", "maggio 17, 2020", "·");
         tap(0); // selected again: at the end
         expect(2, "Oggi ✓", "2", "Ieri ✓", "1", "maggio 17, 2020", "·");
+    }
+
+    @Test
+    public void aRecreatedViewShowsTheGridAndTheOldOneIsLeftAlone() throws Exception {
+        Pictures.make(tmp.newFolder("pictures"));
+        openAlbum(PHOTOBOOK_1_TO_2, "Camera");
+        expect(0, "Oggi", "·", "Ieri", "·", "maggio 17, 2020", "·");
+        TextView oldHeader = bucket.findViewById(R.id.grid_header);
+        String before = oldHeader.getText().toString();
+        FragmentManager fragments = bucket.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentByTag(bucket.getClassTag());
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        grid = find(bucket.getWindow().getDecorView(), RecyclerView.class);
+        expect(0, "Oggi", "·", "Ieri", "·", "maggio 17, 2020", "·");
+        tap(0);
+        expect(1, "Oggi ✓", "1", "Ieri", "·", "maggio 17, 2020", "·");
+        TextView header = bucket.findViewById(R.id.grid_header);
+        for (int i = 0; i < 2000 && header.getText().toString().equals(before); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotEquals(before, header.getText().toString());
+        assertEquals(before, oldHeader.getText().toString());
+    }
+
+    @Test
+    public void selectingAllAgainNumbersOnFromTheHighestPositionStillTaken() throws Exception {
+        Pictures.make(tmp.newFolder("pictures"));
+        // Preselected: today (id 2) at position 1, then beach (id 4, album Viaggi) at 2.
+        openAlbum("[{\"projectType\":\"photobook\",\"minPages\":1,\"maxPages\":10},[{\"uniqueId\":\"2\"},{\"uniqueId\":\"4\"}],-1,"
+                + "false,\"portrait-primary\",true,true,false,0]", "Camera");
+        expect(2, "Oggi ✓", "1", "Ieri", "·", "maggio 17, 2020", "·");
+        assertEquals("Seleziona tutte", selectAll());
+        expect(4, "Oggi ✓", "1", "Ieri ✓", "3", "maggio 17, 2020 ✓", "4");
+        assertEquals("Deseleziona tutte", selectAll());
+        expect(1, "Oggi", "·", "Ieri", "·", "maggio 17, 2020", "·");
+        selectAll(); // beach keeps position 2: the album's pictures come after it
+        expect(4, "Oggi ✓", "3", "Ieri ✓", "4", "maggio 17, 2020 ✓", "5");
     }
 
     @Test

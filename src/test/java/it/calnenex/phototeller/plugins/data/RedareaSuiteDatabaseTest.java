@@ -70,6 +70,25 @@ public class RedareaSuiteDatabaseTest {
         assertEquals(0, off(() -> db.itemInSelectionDao().getFromSelection("cb")).size());
     }
 
+    @Test
+    public void aProjectImageWithAStoredIdReplacesThatRow() throws Exception {
+        RedareaSuiteDatabase db = RedareaSuiteDatabase.getInstance(app);
+        ProjectImage first = new ProjectImage(), again = new ProjectImage();
+        first.id = again.id = 5;
+        first.projectId = again.projectId = 12;
+        first.workspaceListType = again.workspaceListType = ProjectImage.WorkspaceListType.PROJECT_IMAGE;
+        first.jsonStructure = "{\"uniqueId\":\"1\"}";
+        again.jsonStructure = "{\"uniqueId\":\"2\"}";
+        off(() -> {
+            db.projectImageDao().insertAll(Arrays.asList(first));
+            db.projectImageDao().insertAll(Arrays.asList(again));
+            return null;
+        });
+        List<ProjectImage> stored = off(() -> db.projectImageDao().getByProjectId(12));
+        assertEquals(1, stored.size());
+        assertEquals("{\"uniqueId\":\"2\"}", stored.get(0).jsonStructure);
+    }
+
     // The stored schemas before 3, as the migrations imply: 2 lacks projectImages and pictureSelection.multiplier,
     // 1 has an older itemInSelection (keyed by uniqueId alone), which the 1->2 migration replaces.
     private static final String SELECTION_V2 = "CREATE TABLE `pictureSelection` (`callbackId` TEXT NOT NULL, `countableMarkers` INTEGER NOT NULL, "

@@ -551,6 +551,7 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 

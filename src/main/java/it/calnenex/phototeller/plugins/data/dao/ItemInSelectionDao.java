@@ -17,11 +17,11 @@ public interface ItemInSelectionDao {
     @Query("SELECT * FROM itemInSelection")
     List<ItemInSelection> testgetall();  //TODO: DELETE!!!!
 
-    @Query("SELECT * FROM itemInSelection WHERE selectionId = :selectionId ORDER BY selectionPosition")
-    List<ItemInSelection> getFromSelection(String selectionId);
+    @Query("SELECT * FROM itemInSelection WHERE callbackId = :callbackId ORDER BY positionInSelection")
+    List<ItemInSelection> getFromSelection(String callbackId);
 
-    @Query("SELECT * FROM itemInSelection WHERE selectionId = :selectionId AND removed = 0 ORDER BY selectionPosition")
-    List<ItemInSelection> getNotRemoved(String selectionId);
+    @Query("SELECT * FROM itemInSelection WHERE callbackId = :callbackId AND removedFromSelection < 1 ORDER BY positionInSelection")
+    List<ItemInSelection> getNotRemoved(String callbackId);
 
     /**
      * On a key conflict the existing row is replaced by the new one.
@@ -32,62 +32,58 @@ public interface ItemInSelectionDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(ItemInSelection pictureSelections);
 
-    @Query("DELETE FROM itemInSelection WHERE selectionId = :selectionId")
-    void removeAllItemsFromSelection(String selectionId);
+    @Query("UPDATE itemInSelection SET removedFromSelection = 1 WHERE callbackId = :callbackId")
+    void removeAllItemsFromSelection(String callbackId);
 
-    @Query("DELETE FROM itemInSelection WHERE selectionId = :selectionId AND selectionPosition = :position")
-    void removeItemFromSelection(String selectionId, int position);
+    @Query("UPDATE itemInSelection SET removedFromSelection = 1 WHERE callbackId = :callbackId AND positionInSelection = :positionInSelection")
+    void removeItemFromSelection(String callbackId, int positionInSelection);
 
     /**
-     * Deletes only non-removed items at or after position and leaves the positions of the rest
-     * unchanged.
+     * Flags every new gallery entry, and the entry at imageToReplaceIndex + 1, as removed. Rows
+     * stay stored and keep their positions.
      */
-    @Query("DELETE FROM itemInSelection WHERE selectionId = :selectionId AND removed = 0 AND selectionPosition >= :position")
-    void removeAllEnabledItemsFromSelection(String selectionId, int position);
+    @Query("UPDATE itemInSelection SET removedFromSelection = 1 WHERE callbackId = :callbackId AND (newGalleryEntry > 0 OR positionInSelection = (:imageToReplaceIndex + 1))")
+    void removeAllEnabledItemsFromSelection(String callbackId, int imageToReplaceIndex);
 
-    //Look up an item of a selection by its callback id.
-    @Query("SELECT * FROM itemInSelection WHERE selectionId = :selectionId AND callbackId = :itemId")
-    ItemInSelection getGalleryItemById(String selectionId, String itemId);
+    //Look up a non-social item of a selection by its uniqueId.
+    @Query("SELECT * FROM itemInSelection WHERE callbackId = :callbackId AND uniqueId = :uniqueId AND social < 1 LIMIT 1")
+    ItemInSelection getGalleryItemById(String callbackId, String uniqueId);
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     abstract int update(ItemInSelection itemInSelection);
 
     /**
      * Shifts later items down one slot to close the gap left by a removal. For example, positions
-     * 0 to 4 with 2 removed become 0, 1, 3→2, 4→3. Run this after the delete. Run before it, the
-     * item at removedFrom+1 moves onto removedFrom and is deleted too.
+     * 0 to 4 with 2 removed become 0, 1, 3→2, 4→3. Run this after the removal. Run before it, the
+     * item at removedFrom+1 moves onto removedFrom and is removed too.
      */
-    @Query("UPDATE itemInSelection SET selectionPosition = (selectionPosition - 1) WHERE selectionId = :selectionId AND selectionPosition > :removedFrom")
-    abstract int decrementPositionsAfterRemove(String selectionId, int removedFrom);
+    @Query("UPDATE itemInSelection SET positionInSelection = positionInSelection - 1 WHERE callbackId = :callbackId AND positionInSelection > :removedFrom")
+    abstract int decrementPositionsAfterRemove(String callbackId, int removedFrom);
 
     /**
-     * The LEFT OUTER JOIN keeps items that have no gallery row, with the three gallery columns
-     * null.
+     * Includes rows flagged as removed and leaves out social rows, in no set order.
      */
-    @Query("SELECT itemInSelection.*, gallery.orientation AS galleryOrientation, gallery.imageDescription AS galleryImageDescription, gallery.thumbUri AS galleryThumbUri FROM itemInSelection " +
-            "LEFT OUTER JOIN gallery ON itemInSelection.callbackId = gallery.callbackId " +
-            "WHERE selectionId = :itemSelectionId AND removed = 0 " +
-            "ORDER BY selectionPosition")
-    //Get ALL items joining gallery to have thumbnail availability information
-    LiveData<List<ItemInSelectionSubset>> getGallerySelectedData(String itemSelectionId);
+    @Query("SELECT uniqueId,positionInSelection, removedFromSelection, newGalleryEntry, preselectionObjectJson FROM itemInSelection " +
+            "WHERE callbackId = :callbackId AND social < 1")
+    //Get the gallery items of a selection with their selection state
+    LiveData<List<ItemInSelectionSubset>> getGallerySelectedData(String callbackId);
 
     /**
      * Counts only items not flagged removed.
      */
     @Query("SELECT COUNT(*) " +
             "FROM itemInSelection " +
-            "WHERE selectionId = :itemSelectionId AND removed = 0")
-    LiveData<Integer> liveCount(String itemSelectionId);
+            "WHERE callbackId = :callbackId AND removedFromSelection = 0")
+    LiveData<Integer> liveCount(String callbackId);
 
-    @Query("SELECT itemInSelection.* " +
+    @Query("SELECT * " +
             "FROM itemInSelection " +
-            "WHERE selectionId = :selectionId AND callbackId = :callbackId")
-    LiveData<ItemInSelection> getGalleryItemLiveById(String selectionId, String callbackId);
+            "WHERE callbackId = :callbackId AND uniqueId = :uniqueId AND social < 1 LIMIT 1")
+    LiveData<ItemInSelection> getGalleryItemLiveById(String callbackId, String uniqueId);
 
     /**
-     * index is an offset among rows with the given removed flag, not a selectionPosition. With
-     * positions 0, 1 and 2, where 1 is removed, index 1 and removed 0 give position 2.
+     * The row at positionInSelection whose removed flag equals removedFromSelection.
      */
-    @Query("SELECT itemInSelection.* FROM itemInSelection WHERE selectionId = :selectionId AND removed = :removed ORDER BY selectionPosition LIMIT 1 OFFSET :index")
-    LiveData<ItemInSelection> getItemByPositionLive(String selectionId, int index, int removed);
+    @Query("SELECT * FROM itemInSelection WHERE callbackId = :callbackId AND positionInSelection = :positionInSelection AND removedFromSelection = :removedFromSelection LIMIT 1")
+    LiveData<ItemInSelection> getItemByPositionLive(String callbackId, int positionInSelection, int removedFromSelection);
 }

@@ -12,9 +12,9 @@ import java.util.List;
 @Dao
 public interface ProjectImageDao {
     /**
-     * Images come back in position order. An unknown projectId gives an empty list.
+     * Images come back in id order. An unknown projectId gives an empty list.
      */
-    @Query("SELECT * FROM project_image WHERE project_id = :projectId ORDER BY position")
+    @Query("SELECT * FROM projectImages WHERE projectId = :projectId ORDER BY id")
     List<ProjectImage> getByProjectId(int projectId);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -23,6 +23,6 @@ public interface ProjectImageDao {
     /**
      * Removes the images of every project, not just one, and returns the number deleted.
      */
-    @Query("DELETE FROM project_image")
+    @Query("DELETE FROM projectImages")
     int deleteAll();
 }

@@ -30,8 +30,8 @@ public final class ProjectImageDao_Impl implements ProjectImageDao {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a new rowid. Any other id is
-        // inserted as given, and OR ABORT makes a duplicate id fail the statement.
-        return "INSERT OR ABORT INTO `projectImages`(`id`,`projectId`,`jsonStructure`,`workspaceListType`) VALUES (nullif(?, 0),?,?,?)";
+        // inserted as given, and OR REPLACE makes a duplicate id replace the stored row.
+        return "INSERT OR REPLACE INTO `projectImages`(`id`,`projectId`,`jsonStructure`,`workspaceListType`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override

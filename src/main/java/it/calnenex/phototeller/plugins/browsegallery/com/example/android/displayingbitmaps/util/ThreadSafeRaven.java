@@ -32,7 +32,7 @@ public class ThreadSafeRaven {
    */
   public static boolean initted = false;
 
-  private static void initIfNeed(Context mContext) {
+  private static synchronized void initIfNeed(Context mContext) {
     if (!initted) {
       Resources resources = mContext.getResources();
       final String packageName = mContext.getPackageName();
