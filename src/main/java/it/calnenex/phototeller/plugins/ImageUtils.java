@@ -214,11 +214,11 @@ public class ImageUtils extends CordovaPlugin {
 				String msgType = pluginMessage.getString("message");
 				HashMap<String, String> msgData = (HashMap<String, String>) pluginMessage.get("data");
 				if (msgType != null && (msgType.indexOf("Exception") > -1 || "onError".equals(msgType))) {
-					Map<String, Object> data1 = new HashMap<>();
+					Map<String, Object> eventData = new HashMap<>();
 					for (String key : msgData.keySet()) {
-						data1.put(key, msgData.get(key));
+						eventData.put(key, msgData.get(key));
 					}
-                    ThreadSafeRaven.capture(cordova.getActivity(), "FileTransferBackground."+msgType, Event.Level.ERROR, data1);
+                    ThreadSafeRaven.capture(cordova.getActivity(), "FileTransferBackground."+msgType, Event.Level.ERROR, eventData);
 				} else {
 					ThreadSafeRaven.addBreadcrumb(cordova.getActivity(), "FileTransferBackground."+msgType, msgData);
 				}
@@ -370,7 +370,7 @@ public class ImageUtils extends CordovaPlugin {
 		    	getTemporaryImagePath(args.getString(0), args.getString(1), callback);
 		    	return true;
 		    } else if ("getGalleryState".equals(action)) {
-		    	getGallerySate(callbackContext);
+		    	getGalleryState(callbackContext);
 		    	return true;
 		    } else if ("saveGalleryState".equals(action)) {
 		    	saveGalleryState(args.getInt(0), args.getJSONObject(1), args.getInt(2), args.getString(3), callbackContext);
@@ -385,7 +385,7 @@ public class ImageUtils extends CordovaPlugin {
 	 
 	}
 	
-	private void getGallerySate(final CallbackContext callbackContext) {
+	private void getGalleryState(final CallbackContext callbackContext) {
 		// Missing state, a projectId below 1 or blank navigationParams count as empty. The reply
 		// is an error object describing which one.
 		if (browseGalleryState == null || browseGalleryState.projectId < 1 || browseGalleryState.navigationParams == null || browseGalleryState.navigationParams.trim().isEmpty()) {
@@ -1024,10 +1024,10 @@ public class ImageUtils extends CordovaPlugin {
 		                resource.compress(Bitmap.CompressFormat.JPEG, jpgCompression, out);
 		                // The orientation tag is copied because compress writes a JPEG without
 		                // EXIF.
-		                String orientaation = interf.getAttribute(ExifInterface.TAG_ORIENTATION);
-		                if (orientaation != null) {
+		                String orientation = interf.getAttribute(ExifInterface.TAG_ORIENTATION);
+		                if (orientation != null) {
 		                	ExifInterface interf2= new ExifInterface(outPath);
-		                	interf2.setAttribute(ExifInterface.TAG_ORIENTATION, orientaation);
+		                	interf2.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
 		                	interf2.saveAttributes();
 		                }		                
 		                out.flush();

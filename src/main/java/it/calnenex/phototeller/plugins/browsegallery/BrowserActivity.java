@@ -67,12 +67,12 @@ public abstract class BrowserActivity extends FragmentActivity {
         this.pictureSelectionViewModel.getPictureSelectionData().observe(this, 
             new Observer<PictureSelection>() {
                 @Override
-                public void onChanged(final PictureSelection pickerItemList) {
-                    currentSelection = pickerItemList;
+                public void onChanged(final PictureSelection selection) {
+                    currentSelection = selection;
                     HashMap<String, String> breadcrumbData = new HashMap<String, String>();
                     breadcrumbData.put("currentSelection.callbackId", currentSelection != null ? currentSelection.callbackId : "NULL");
                     ThreadSafeRaven.addBreadcrumb(browserActivity, "BrowserActivity.currentSelection", breadcrumbData);
-                    if(pickerItemList != null) {
+                    if(selection != null) {
                         // Each non-null selection adds another count observer, all tied to this
                         // activity's lifecycle.
                         pictureSelectionViewModel.getSelectedItemsCount(currentSelection.callbackId).observe(BrowserActivity.this, new Observer<Integer>() {
@@ -83,7 +83,7 @@ public abstract class BrowserActivity extends FragmentActivity {
                         });
 
                         // The selection's orientation overrides the one set from startOrientation.
-                        if(pickerItemList.orientation != null && pickerItemList.orientation.indexOf("landscape") > -1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                        if(selection.orientation != null && selection.orientation.indexOf("landscape") > -1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
                 }

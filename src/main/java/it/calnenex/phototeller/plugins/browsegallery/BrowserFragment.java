@@ -364,9 +364,8 @@ public abstract class BrowserFragment extends Fragment {
             }
         });
 
-        Observer<ObservableFragmentData> myOb;
         // The lifecycle owner is this view's, so the observer goes with the view it draws into.
-        fragmentLiveData.observe(getViewLifecycleOwner(), myOb = new Observer<ObservableFragmentData>() {
+        fragmentLiveData.observe(getViewLifecycleOwner(), new Observer<ObservableFragmentData>() {
             @Override
             public void onChanged(ObservableFragmentData observableFragmentData) {
                 // Nothing is drawn until a count has arrived and a selection with a callbackId is
@@ -382,7 +381,7 @@ public abstract class BrowserFragment extends Fragment {
                     String forceEvenOdd = pictureSelection.forceEvenOdd;
                     // Any imageToReplaceIndex of 0 or more puts the screen in single-image replace
                     // mode. This overrides every count-based rule below.
-                    boolean isLastItem = pictureSelection.imageToReplaceIndex > -1;
+                    boolean isReplacingImage = pictureSelection.imageToReplaceIndex > -1;
 
                     String stringResourceName = "photobook_header_init";
                     String stringButtonName = "button_continue";
@@ -391,7 +390,7 @@ public abstract class BrowserFragment extends Fragment {
                     int totalItemsToGift = 0;
                     int totalAfterPlus = 0;
 
-                    if (isLastItem) {
+                    if (isReplacingImage) {
                         // Replacing a single image: continue only when the current item is not a social one
                         stringResourceName = "image_to_replace_title";
                         subheaderStringName = "image_to_replace_title";
@@ -584,9 +583,9 @@ public abstract class BrowserFragment extends Fragment {
 
         Resources.Theme theme = parentActivity.getTheme();
         int fontResId = resources.getIdentifier("selectionTextsFont", "attr", packageName);
-        TypedValue typedValue2 = new TypedValue();
-        boolean found2 = theme.resolveAttribute(fontResId, typedValue2, true);
-        String themefontname = found2 ? typedValue2.string.toString() : null;
+        TypedValue typedValue = new TypedValue();
+        boolean found = theme.resolveAttribute(fontResId, typedValue, true);
+        String themefontname = found ? typedValue.string.toString() : null;
         Typeface typefaceHeader = Typeface.createFromAsset(getActivity().getAssets(), "www/fonts/" + themefontname);
         mainBar.setTypeface(typefaceHeader);
 

@@ -206,9 +206,9 @@ public class BucketBrowserFragment extends BrowserFragment {
             }
         });
 
-        LiveData<PictureSelection> selectionDataObserver = context.getPictureSelectionViewModel().getPictureSelectionData();
+        LiveData<PictureSelection> selectionData = context.getPictureSelectionViewModel().getPictureSelectionData();
         // Observed with the fragment view as lifecycle owner, so it goes with this view.
-        selectionDataObserver.observe(getViewLifecycleOwner(),new Observer<PictureSelection>() {
+        selectionData.observe(getViewLifecycleOwner(),new Observer<PictureSelection>() {
             public void onChanged(final PictureSelection pictureSelection) {
                 if(pictureSelection==null)return;
                 // The popup button is only ever made visible here, never hidden.
@@ -438,11 +438,9 @@ public class BucketBrowserFragment extends BrowserFragment {
                         }
                     };
 
-                    // This local variable shares the field's name. The field is reached through
-                    // BucketBrowserFragment.this, and the data is keyed by the first
-                    // PictureSelection's callbackId.
-                    LiveData<List<ItemInSelectionSubset>> selectedIdsObserver = context.getPictureSelectionViewModel().getGallerySelectedData(pictureSelection.callbackId);
-                    selectedIdsObserver.observe(getViewLifecycleOwner(),BucketBrowserFragment.this.selectedIdsObserver);
+                    // The data is keyed by the first PictureSelection's callbackId.
+                    LiveData<List<ItemInSelectionSubset>> selectedIdsData = context.getPictureSelectionViewModel().getGallerySelectedData(pictureSelection.callbackId);
+                    selectedIdsData.observe(getViewLifecycleOwner(),selectedIdsObserver);
                 }
             }
         });

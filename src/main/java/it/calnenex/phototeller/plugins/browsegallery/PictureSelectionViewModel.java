@@ -228,7 +228,7 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                 redareaSuiteDatabase.runInTransaction(new Runnable() {
                     @Override
                     public void run() {
-                        int index, selectionSize, total, imagesMapSize, positionInSelectedImagesList, onePose;
+                        int index, selectionSize, total, imagesMapSize, positionInSelectedImagesList, firstHoleIndex;
                         PictureSelection pictureSelection = pictureSelectionDao.getLast();
 
                         ItemInSelectionDao inSelDao = redareaSuiteDatabase.itemInSelectionDao();
@@ -309,37 +309,37 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                                         }
                                     }
                                 });
-                                // onePose is the index of the first row after a gap, or -1 when
-                                // positions run 1, 2, 3… with no gap.
-                                onePose = -1;
+                                // firstHoleIndex is the index of the first row after a gap, or -1
+                                // when positions run 1, 2, 3… with no gap.
+                                firstHoleIndex = -1;
                                 ItemInSelection previous = null;
                                 for (index = 0; index < stillSelected.length; index++) {
                                     ItemInSelection item = (ItemInSelection) stillSelected[index];
                                     if (previous != null) {
                                         if (item.positionInSelection - previous.positionInSelection > 1) {
-                                            onePose = index;
+                                            firstHoleIndex = index;
                                             break;
                                         }
                                     } else if (item.positionInSelection > 1) {
-                                        onePose = 0;
+                                        firstHoleIndex = 0;
                                         break;
                                     }
                                     previous = item;
                                 }
-                                if (onePose > -1) {
+                                if (firstHoleIndex > -1) {
                                     // there is a mismatch between the position-in-selection-numbers and the actual distribution
                                     // of the selected items: some pictures have been deselected.
                                     // All 'positionsInSelection' from the first hole on are spread again, so the hole
                                     // between one and the next will be filled.
-                                    if (onePose > 0) {
-                                        // Example: positions 1, 2, 4, 5 give onePose 2 and total
-                                        // 3, so 4 becomes 3 and 5 becomes 4.
-                                        total = 1 + ((ItemInSelection) stillSelected[onePose - 1]).positionInSelection;
+                                    if (firstHoleIndex > 0) {
+                                        // Example: positions 1, 2, 4, 5 give firstHoleIndex 2 and
+                                        // total 3, so 4 becomes 3 and 5 becomes 4.
+                                        total = 1 + ((ItemInSelection) stillSelected[firstHoleIndex - 1]).positionInSelection;
                                     } else {
                                         total = 1;
                                     }
                                     // Positions before the first hole are left untouched, no need setting them again
-                                    for (positionInSelectedImagesList = onePose; positionInSelectedImagesList < stillSelected.length; positionInSelectedImagesList++) {
+                                    for (positionInSelectedImagesList = firstHoleIndex; positionInSelectedImagesList < stillSelected.length; positionInSelectedImagesList++) {
                                         ItemInSelection item = (ItemInSelection) stillSelected[positionInSelectedImagesList];
                                         item.positionInSelection = total++;
                                         inSelDao.update(item);

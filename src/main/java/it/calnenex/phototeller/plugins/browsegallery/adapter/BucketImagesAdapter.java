@@ -124,7 +124,7 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 	}
 
 	@Override
-	public GalleryImageHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public GalleryImageHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		Resources resources = mContext.getResources();
 		String packageName = mContext.getPackageName();
 		int viewId = resources.getIdentifier("gallerypicture_cell", "layout", packageName);
@@ -337,10 +337,10 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 					String stacktrace = rootCause == null ? "EMPTY CAUSE" : "" + rootCause.getMessage() + "\n" + android.util.Log.getStackTraceString(rootCause);
 					extras.put("rootCauses" + (i + 1), stacktrace);
 
-					String messageLowerCase = rootCause != null ? rootCause.getMessage() : null;
+					String causeMessage = rootCause != null ? rootCause.getMessage() : null;
 					// Only the first phrase is matched case-insensitively; "setDataSource failed"
 					// must match exactly.
-					isMappingError = isMappingError || (messageLowerCase != null && (messageLowerCase.toLowerCase().contains("file unsuitable for memory mapping") || messageLowerCase.contains("setDataSource failed")));
+					isMappingError = isMappingError || (causeMessage != null && (causeMessage.toLowerCase().contains("file unsuitable for memory mapping") || causeMessage.contains("setDataSource failed")));
 				}
 			} else if (e != null) {
 				extras.put("rootCauses", "EMPTY");

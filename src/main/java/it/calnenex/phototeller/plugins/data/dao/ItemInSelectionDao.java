@@ -27,10 +27,10 @@ public interface ItemInSelectionDao {
      * On a key conflict the existing row is replaced by the new one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<ItemInSelection> pictureSelections);
+    void insertAll(List<ItemInSelection> itemsInSelection);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(ItemInSelection pictureSelections);
+    void insert(ItemInSelection itemInSelection);
 
     @Query("UPDATE itemInSelection SET removedFromSelection = 1 WHERE callbackId = :callbackId")
     void removeAllItemsFromSelection(String callbackId);
