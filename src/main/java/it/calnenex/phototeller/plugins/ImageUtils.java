@@ -1378,10 +1378,8 @@ public class ImageUtils extends CordovaPlugin {
 	        				PictureSelection selection = null;
 	        				List<ItemInSelection> selectedList = null;
         					selection= pictureSelectionDao.getLast();
-        					// No stored selection is reported as "cancelled", the same string as
-        					// CANCELLED_ERROR.
         					if (selection == null) {
-        						callback.error("cancelled");
+        						callback.error(CANCELLED_ERROR);
         						return;
         					}
         					selectedList = itemInSelectionDao.getNotRemoved(selection.callbackId);

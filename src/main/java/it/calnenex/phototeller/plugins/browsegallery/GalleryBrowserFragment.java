@@ -70,9 +70,8 @@ public class GalleryBrowserFragment extends BrowserFragment implements
         System.out.println("[RedareaGalleryActivity] - GalleryBrowserFragment.java CONTINUEBTN PRESSED");
 
         BrowserActivity parentActivity = getParentActivity();
-        // -1 is the value of Activity.RESULT_OK. The activity is finished only if the result was
-        // actually sent.
-        if(parentActivity.sendActivityResult(-1, true, "", parentActivity.getSelectedItemsCount())){
+        // The activity is finished only if the result was actually sent.
+        if(parentActivity.sendActivityResult(Activity.RESULT_OK, true, "", parentActivity.getSelectedItemsCount())){
             parentActivity.finish();
         }
     }
@@ -331,7 +330,7 @@ public class GalleryBrowserFragment extends BrowserFragment implements
         if(bid == null){
             return;
         }
-        intent.putExtra("extra_bucket_id", bid);
+        intent.putExtra(BucketBrowserActivity.EXTRA_BUCKET_ID, bid);
         // Scales the new screen up from the tapped cell. Starting through the activity with this
         // fragment delivers the result to this fragment's onActivityResult.
         if (Utils.hasJellyBean()) {

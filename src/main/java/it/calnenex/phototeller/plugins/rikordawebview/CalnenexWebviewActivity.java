@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import com.rilixtech.materialfancybutton.MaterialFancyButton;
 
+import it.calnenex.phototeller.plugins.CalnenexWebview;
+
 public class CalnenexWebviewActivity extends Activity  {
 
     private WebView mWebView;
@@ -39,7 +41,7 @@ public class CalnenexWebviewActivity extends Activity  {
         Intent intent = getIntent();
 
         // This is null when the launching intent has no urlToLoad extra.
-        String urlToLoad = intent.getStringExtra("urlToLoad");
+        String urlToLoad = intent.getStringExtra(CalnenexWebview.URL_TO_LOAD_PARAM);
 
         mWebView = (WebView) findViewById(getResources().getIdentifier("webviewToLoad", "id", getPackageName()));
         final WebView webviewRef = mWebView;

@@ -35,6 +35,7 @@ import io.sentry.event.Event;
 
 import it.calnenex.phototeller.plugins.ImageUtils;
 import it.calnenex.phototeller.plugins.browsegallery.BrowserActivity;
+import it.calnenex.phototeller.plugins.browsegallery.BucketBrowserActivity;
 import it.calnenex.phototeller.plugins.browsegallery.PictureSelectionViewModel;
 import it.calnenex.phototeller.plugins.browsegallery.com.example.android.common.logger.Log;
 import it.calnenex.phototeller.plugins.browsegallery.com.example.android.displayingbitmaps.util.ThreadSafeRaven;
@@ -470,7 +471,7 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 
     public void loadMediastoreImages() {
 		Intent intent = mContext.getIntent();
-		String bucketId = intent.getStringExtra("extra_bucket_id");
+		String bucketId = intent.getStringExtra(BucketBrowserActivity.EXTRA_BUCKET_ID);
 
 		ContentResolver contentResolver = mContext.getContentResolver();
 		String[] mediaStoreImageColumns = null;
