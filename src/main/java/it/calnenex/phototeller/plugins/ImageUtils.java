@@ -589,11 +589,10 @@ public class ImageUtils extends CordovaPlugin {
 				}
 			}
 			String loadingGlidePath = null;
-			final Uri _imageURI = imageURI;
 			RequestBuilder<Bitmap> requestBuilder = Glide.with(cordova.getActivity()).asBitmap().apply(options);
 			if (imageURI != null) {
 				loadingGlidePath= imageURI.toString();
-				requestBuilder = requestBuilder.load(_imageURI);
+				requestBuilder = requestBuilder.load(imageURI);
 			} else {
 				// A filtered social thumbnail with no cached unfiltered copy is downloaded from
 				// its URL.
@@ -612,8 +611,6 @@ public class ImageUtils extends CordovaPlugin {
 			System.out.println(targetThumbDim);
 			final String _unfilteredThumbPath = unfilteredThumbPath;
 			final String _thumbPath = thumbPath;
-			final File _generatedFile= generatedFile;
-			final boolean _filterEnabled = filterEnabled;
 			RequestListener<Bitmap> listener = new RequestListener<Bitmap>() {
 				@Override
 				public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -632,7 +629,7 @@ public class ImageUtils extends CordovaPlugin {
 		        	// The unfiltered copy is written first, under the name checked at the
 		        	// localImagePath lookup. A later request with another filter then reuses it
 		        	// instead of decoding the original again.
-		        	if (_filterEnabled) {
+		        	if (filterEnabled) {
 		        		// save the unfiltered bitmap before applying the filter
 			        	try {
 			        		OutputStream fos = new FileOutputStream(_unfilteredThumbPath);
@@ -659,7 +656,7 @@ public class ImageUtils extends CordovaPlugin {
 					    	return false;
 			        	}
 		        	}
-		        	saveAndReturnGalleryThumbnail(_thumbPath, _generatedFile, thumbnailBitmap, uniqueId, callback);
+		        	saveAndReturnGalleryThumbnail(_thumbPath, generatedFile, thumbnailBitmap, uniqueId, callback);
 					return false;
 		        }
 		    };
@@ -957,14 +954,14 @@ public class ImageUtils extends CordovaPlugin {
 		});				
 	}
 	
-	private void saveAndReturnGalleryThumbnail(String _thumbPath, File _generatedFile, Bitmap resource, String uniqueId, CallbackContext callback) {
-		Log.d("ImageUtils", "getGalleryThumbnail) Saving thumbnail to path " + _thumbPath);
+	private void saveAndReturnGalleryThumbnail(String thumbPath, File generatedFile, Bitmap resource, String uniqueId, CallbackContext callback) {
+		Log.d("ImageUtils", "getGalleryThumbnail) Saving thumbnail to path " + thumbPath);
         try {
-        	OutputStream fos = new FileOutputStream(_generatedFile);
+        	OutputStream fos = new FileOutputStream(generatedFile);
         	resource.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 	        fos.flush();
 	        fos.close();
-	        callback.success("file://"+ _thumbPath);
+	        callback.success("file://"+ thumbPath);
         } catch (Exception e) {
         	String msg = "Error saving thumbnail for image with id " + uniqueId + ": " + e.getMessage() + "\n" + Log.getStackTraceString(e);
         	Log.d("getGalleryThumbnail", msg);
@@ -977,12 +974,6 @@ public class ImageUtils extends CordovaPlugin {
 	 * to files/Documents/upload_<fileName>, with the orientation tag copied from the file at path.
 	 */
 	private void imageResizeWithGlide(int targetW, int targetH, String uri, String path, String fileName, CallbackContext callback, int jpgCompression) {
-		final String __targetPath = path;
-		final String _fileName = fileName;
-		final CallbackContext _callback = callback;
-		final String _uri = uri;
-		final int _targetW= targetW;
-		final int _targetH= targetH;
 		final Activity activity = cordova.getActivity();
 		RequestOptions options= new RequestOptions()
 				.fitCenter()
@@ -1003,18 +994,18 @@ public class ImageUtils extends CordovaPlugin {
 					ThreadSafeRaven.capture(activity, e);
 					System.out.println("ImageUtilsPlugin.generateImageForUpload: " + e.getMessage());
 					e.printStackTrace();
-					_callback.error("Impossibile effettuare resize");
+					callback.error("Impossibile effettuare resize");
 					return false;
 				}
 				
 		        @Override
 		        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 		        	System.out.println("########################### BITMAP SHOULD BE RESIZED #########################");
-		        	System.out.println(resource.getWidth() + "x"+resource.getHeight()+", TARGET IS "+_targetW+"x"+_targetH);
+		        	System.out.println(resource.getWidth() + "x"+resource.getHeight()+", TARGET IS "+targetW+"x"+targetH);
 		        	FileOutputStream out = null;
 		            try {
-		            	ExifInterface interf = new ExifInterface(__targetPath);
-		            	String outPath = "upload_" + _fileName;
+		            	ExifInterface interf = new ExifInterface(path);
+		            	String outPath = "upload_" + fileName;
                         File filesDir= new File(cordova.getActivity().getFilesDir(), "Documents");
                         filesDir.mkdirs();
                         File outFile= new File(filesDir, outPath);
@@ -1038,17 +1029,17 @@ public class ImageUtils extends CordovaPlugin {
 		                if (!directory.exists() || !directory.isDirectory()) {
 			                directory.mkdir();
 		                }
-		                _callback.success(outPath);
+		                callback.success(outPath);
 		            } catch (Exception e) {
 		            	Log.e("ImageUtils", "generateImageForUpload) Errore durante la generazione dell'immagine per l'upload: " + e.getMessage());
 						e.printStackTrace();
-			    		final String msg = "Errore durante il resize dell'immagine "+_uri+" per l'upload";
-				    	_callback.error(msg);
+			    		final String msg = "Errore durante il resize dell'immagine "+uri+" per l'upload";
+				    	callback.error(msg);
 		            } catch (OutOfMemoryError e) {
 		            	Log.d("ImageUtilsPlugin", "generateImageForUpload) Out of memory while processing image");
 						e.printStackTrace();
 				    	final String msg= "Memoria insufficiente ad elaborare le immagini";
-				    	_callback.error(msg);
+				    	callback.error(msg);
 		            } finally {
 		                if (out != null) {
 		                	try {
@@ -1119,7 +1110,6 @@ public class ImageUtils extends CordovaPlugin {
 	 */
 	private void generateImageForUpload(final String _uri, final int targetW, final int targetH, final CallbackContext callback, final boolean forceGlideResize, final int jpgCompression) {
 		final String uri;
-		final CallbackContext _callback = callback;
 		Log.d("ImageUtils", "generateImageForUpload) generate image for upload of URI: " + _uri);
     	String fName;
     	String tempPathName= stripFileProtocol(_uri);
@@ -1136,10 +1126,9 @@ public class ImageUtils extends CordovaPlugin {
 			 uri = tempPathName;
 		 }
         
-        final String _fileName= fName;
 		final String path= uri;
 		if (forceGlideResize) {
-			imageResizeWithGlide(targetW, targetH, uri, path, _fileName, callback, jpgCompression);
+			imageResizeWithGlide(targetW, targetH, uri, path, fName, callback, jpgCompression);
 			return;
 		}
         cordova.getThreadPool().execute(new Runnable() {
@@ -1179,7 +1168,7 @@ public class ImageUtils extends CordovaPlugin {
 	            	if (availableRAM < 20) {
 						Log.d("ImageUtils", "generateImageForUpload) Low memory available: " + availableRAM);
 				    	final String errorMsg = "Memoria insufficiente ad elaborare le immagini";
-				    	_callback.error(errorMsg);
+				    	callback.error(errorMsg);
 	            		return;
 	            	}
 	            	
@@ -1196,7 +1185,7 @@ public class ImageUtils extends CordovaPlugin {
 	            	if (imageSize > maxBitmapSize) {
 						Log.d("ImageUtils", "generateImageForUpload) Bitmap size " + imageSize + " too big for available " + availableRAM);
 				    	final String errorMsg = "Memoria insufficiente ad elaborare le immagini";
-				    	_callback.error(errorMsg);
+				    	callback.error(errorMsg);
 	            		return;
 	            	}
 
@@ -1213,7 +1202,7 @@ public class ImageUtils extends CordovaPlugin {
 	                // stretched.
 	                bitmap = Bitmap.createScaledBitmap(bitmap, targetW, targetH, false);
 
-		        	String outPath = "upload_" + _fileName;
+		        	String outPath = "upload_" + fName;
                     File filesDir= new File(cordova.getActivity().getFilesDir(), "Documents");
                     filesDir.mkdirs();
                     File outFile= new File(filesDir, outPath);
@@ -1241,21 +1230,21 @@ public class ImageUtils extends CordovaPlugin {
 		                result.put("outputPath", outPath);
 		                result.put("width", bitmap.getWidth());
 		                result.put("height", bitmap.getHeight());
-		                _callback.success(result);
+		                callback.success(result);
 	                } else {
 				    	final String errorMsg = "Salvataggio file ridimensionato fallito - controllare lo spazio su disco";
-				    	_callback.error(errorMsg);
+				    	callback.error(errorMsg);
 	                }
 	            } catch (Exception e) {
 	            	Log.e("ImageUtils", "generateImageForUpload) Errore durante la generazione dell'immagine per l'upload: " + e.getMessage());
 					e.printStackTrace();
 			    	ThreadSafeRaven.capture(cordova.getActivity(), e);
 		    		final String msg = "Errore durante il resize dell'immagine "+_uri+" per l'upload";
-			    	_callback.error(msg);
+			    	callback.error(msg);
 	            } catch (OutOfMemoryError e) {
 	            	Log.d("ImageUtilsPlugin", "generateImageForUpload) Out of memory while processing image");
 					e.printStackTrace();
-			    	_callback.error("Memoria insufficiente ad elaborare le immagini");
+			    	callback.error("Memoria insufficiente ad elaborare le immagini");
 	            } finally {
 	            	if (bitmap != null) {
 	            		bitmap.recycle();

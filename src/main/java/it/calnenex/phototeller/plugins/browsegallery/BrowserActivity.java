@@ -62,7 +62,6 @@ public abstract class BrowserActivity extends FragmentActivity {
                     .commit();
         }
         //osservo la selezione corrente per recuperare il callbackId
-        BrowserActivity browserActivity = this;
         this.pictureSelectionViewModel = ViewModelProviders.of(this).get(PictureSelectionViewModel.class);
         this.pictureSelectionViewModel.getPictureSelectionData().observe(this, 
             new Observer<PictureSelection>() {
@@ -71,7 +70,7 @@ public abstract class BrowserActivity extends FragmentActivity {
                     currentSelection = selection;
                     HashMap<String, String> breadcrumbData = new HashMap<String, String>();
                     breadcrumbData.put("currentSelection.callbackId", currentSelection != null ? currentSelection.callbackId : "NULL");
-                    ThreadSafeRaven.addBreadcrumb(browserActivity, "BrowserActivity.currentSelection", breadcrumbData);
+                    ThreadSafeRaven.addBreadcrumb(BrowserActivity.this, "BrowserActivity.currentSelection", breadcrumbData);
                     if(selection != null) {
                         // Each non-null selection adds another count observer, all tied to this
                         // activity's lifecycle.

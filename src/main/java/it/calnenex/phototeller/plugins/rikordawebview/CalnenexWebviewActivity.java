@@ -24,8 +24,6 @@ public class CalnenexWebviewActivity extends Activity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final CalnenexWebviewActivity activityRef = this;
-
         // The layout and view ids are resolved by name at runtime. A missing name resolves to 0
         // and fails here, or as a null view below.
         setContentView(getResources().getIdentifier("rikordawebview_layout", "layout", getPackageName()));
@@ -34,7 +32,7 @@ public class CalnenexWebviewActivity extends Activity  {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activityRef.onBackPressed();
+                CalnenexWebviewActivity.this.onBackPressed();
             }
         });
 
@@ -44,7 +42,6 @@ public class CalnenexWebviewActivity extends Activity  {
         String urlToLoad = intent.getStringExtra(CalnenexWebview.URL_TO_LOAD_PARAM);
 
         mWebView = (WebView) findViewById(getResources().getIdentifier("webviewToLoad", "id", getPackageName()));
-        final WebView webviewRef = mWebView;
         final ViewGroup parentWebview = (ViewGroup)mWebView.getParent();
 
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -62,8 +59,8 @@ public class CalnenexWebviewActivity extends Activity  {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    parentWebview.removeView(webviewRef);
-                    webviewRef.destroy();
+                    parentWebview.removeView(mWebView);
+                    mWebView.destroy();
                     setResult(RESULT_CANCELED);
                     finish();
                 }
@@ -79,11 +76,11 @@ public class CalnenexWebviewActivity extends Activity  {
             public void onPageFinished(WebView view, String url) {
                 // Dismissing a dialog whose activity is finishing or destroyed can throw, so it is
                 // only dismissed while the activity is alive.
-                boolean bShouldDismiss = progressDialog.isShowing() && !activityRef.isFinishing();
+                boolean bShouldDismiss = progressDialog.isShowing() && !CalnenexWebviewActivity.this.isFinishing();
 
                 // isDestroyed is available only from API 17, hence the check.
                 if(bShouldDismiss && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                    bShouldDismiss = !activityRef.isDestroyed();
+                    bShouldDismiss = !CalnenexWebviewActivity.this.isDestroyed();
                 }
 
                 if(bShouldDismiss) {
