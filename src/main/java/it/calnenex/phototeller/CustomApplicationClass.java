@@ -22,7 +22,7 @@ public class CustomApplicationClass extends MultiDexApplication {
 
         //Se il device è >= Android N (Nougat), inizializzo Branch solo se l'utente ha già sbloccato il device
         if (Build.VERSION.SDK_INT >= 24) {
-            UserManager manager = (UserManager) getApplicationContext().getSystemService(UserManager.class);
+            UserManager manager = getApplicationContext().getSystemService(UserManager.class);
             // Before first unlock, or with no UserManager, Branch is left uninitialised for this
             // process.
             if (manager == null || !manager.isUserUnlocked()) return;

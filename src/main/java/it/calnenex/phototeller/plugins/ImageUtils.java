@@ -1401,7 +1401,7 @@ public class ImageUtils extends CordovaPlugin {
 									    progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
 									    int textId = res.getIdentifier("text", "id", packageName);
-									    loadingMessage = (TextView)inflatedView.findViewById(textId);
+									    loadingMessage = inflatedView.findViewById(textId);
 									    
 									    inflatedView.findViewById(res.getIdentifier("loadingIndicatorContainer", "id", packageName)).setBackgroundColor(loadingBackgroundColor);
 
@@ -1441,7 +1441,7 @@ public class ImageUtils extends CordovaPlugin {
 									try {
 										// A missing date, location or orientation becomes 0 or
 										// null, which forces the EXIF read below.
-										date = (finalJsonObject.has("date"))?Long.valueOf(finalJsonObject.getLong("date")):0;
+										date = (finalJsonObject.has("date"))?finalJsonObject.getLong("date"):0;
 										latitude = (finalJsonObject.has("latitude"))?finalJsonObject.getString("latitude"):null;
 										longitude = (finalJsonObject.has("longitude"))?finalJsonObject.getString("longitude"):null;
 										hresPath = (finalJsonObject.has("hresPath"))?finalJsonObject.getString("hresPath"):null;

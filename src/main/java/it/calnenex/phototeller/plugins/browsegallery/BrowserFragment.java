@@ -151,7 +151,7 @@ public abstract class BrowserFragment extends Fragment {
                     e.printStackTrace();
                 }
                 Map<String, Object> errorParams = new HashMap<>();
-                errorParams.put("isFirstResource", new Boolean(isFirstResource));
+                errorParams.put("isFirstResource", isFirstResource);
                 errorParams.put("filePath", imagePath);
                 String stackTrace = e != null ? Log.getStackTraceString(e) : "UNKNOWN DECODING BITMAP PROBLEM";
 
@@ -303,7 +303,7 @@ public abstract class BrowserFragment extends Fragment {
 
         final MediatorLiveData<ObservableFragmentData> fragmentLiveData = new MediatorLiveData<>();
         int headerLayoutId = resources.getIdentifier("grid_header", "id", packageName);
-        final TextView mainBar = (TextView) rootView.findViewById(headerLayoutId);
+        final TextView mainBar = rootView.findViewById(headerLayoutId);
 
         fragmentLiveData.addSource(parentActivity.getPictureSelectionViewModel().getPictureSelectionData(), new Observer<PictureSelection>() {
             @Override
@@ -507,7 +507,7 @@ public abstract class BrowserFragment extends Fragment {
                     Resources.Theme theme = parentActivity.getTheme();
 
                     int confirmBtnLayoutId = resources.getIdentifier("confirmBtn", "id", packageName);
-                    RelativeLayout confirmBtn = (RelativeLayout) rootView.findViewById(confirmBtnLayoutId);
+                    RelativeLayout confirmBtn = rootView.findViewById(confirmBtnLayoutId);
 
                     int confirmBtnAttr = resources.getIdentifier("confirmBtnDisabledColor", "attr", packageName);
                     a = theme.obtainStyledAttributes(new int[]{confirmBtnAttr});
@@ -515,9 +515,9 @@ public abstract class BrowserFragment extends Fragment {
                     a.recycle();
 
                     int btnTextLayoutId = resources.getIdentifier("btnContinueText", "id", packageName);
-                    TextView btnContinueText = (TextView) rootView.findViewById(btnTextLayoutId);
+                    TextView btnContinueText = rootView.findViewById(btnTextLayoutId);
                     int msgLayoutId = resources.getIdentifier("portraitSelectionText", "id", packageName);
-                    TextView msgPortraitConfirmText = (TextView) rootView.findViewById(msgLayoutId);
+                    TextView msgPortraitConfirmText = rootView.findViewById(msgLayoutId);
 
                     mainBar.setText(displayedText);
 
@@ -540,7 +540,7 @@ public abstract class BrowserFragment extends Fragment {
 
 
                     int continueBtnLayoutId = resources.getIdentifier("btnContinueIcon", "id", packageName);
-                    MaterialFancyButton btnContinueIcon = (MaterialFancyButton) rootView.findViewById(continueBtnLayoutId);
+                    MaterialFancyButton btnContinueIcon = rootView.findViewById(continueBtnLayoutId);
                     btnContinueIcon.setEnabled(enableContinueBtn);
                     confirmBtn.setClickable(enableContinueBtn);
                     confirmBtn.setEnabled(enableContinueBtn);
@@ -557,7 +557,7 @@ public abstract class BrowserFragment extends Fragment {
                 // it expects a non-null value.
                 int showCalnenexBtn = pictureSelection.showCalnenexChannel;
                 int calnenexBtnContainerLayoutId = resources.getIdentifier("calnenexBtnContainer", "id", packageName);
-                RelativeLayout calnenexBtnContainer = (RelativeLayout) rootView.findViewById(calnenexBtnContainerLayoutId);
+                RelativeLayout calnenexBtnContainer = rootView.findViewById(calnenexBtnContainerLayoutId);
                 calnenexBtnContainer.setVisibility(showCalnenexBtn > 0 ? View.VISIBLE : View.GONE);
                 String orientation = pictureSelection.orientation;
 
@@ -567,10 +567,10 @@ public abstract class BrowserFragment extends Fragment {
                 if (orientation == null || orientation.indexOf("landscape") < 0) {
 
                     int portraitBarLayoutId = resources.getIdentifier("portraitBar", "id", packageName);
-                    ViewGroup portraitSelectionBar = (ViewGroup) rootView.findViewById(portraitBarLayoutId);
+                    ViewGroup portraitSelectionBar = rootView.findViewById(portraitBarLayoutId);
                     portraitSelectionBar.setVisibility(View.VISIBLE);
                     int portraitTextLayoutId = resources.getIdentifier("portraitSelectionText", "id", packageName);
-                    TextView msgPortraitConfirmText = (TextView) rootView.findViewById(portraitTextLayoutId);
+                    TextView msgPortraitConfirmText = rootView.findViewById(portraitTextLayoutId);
                     TypedValue typedValue = new TypedValue();
                     int portraitFont = resources.getIdentifier("portraitTextFont", "attr", packageName);
                     boolean found = parentActivity.getTheme().resolveAttribute(portraitFont, typedValue, true);
@@ -589,7 +589,7 @@ public abstract class BrowserFragment extends Fragment {
         Typeface typefaceHeader = Typeface.createFromAsset(getActivity().getAssets(), "www/fonts/" + themefontname);
         mainBar.setTypeface(typefaceHeader);
 
-        RelativeLayout confirmBtn = (RelativeLayout) rootView.findViewById(resources.getIdentifier("confirmBtn", "id", packageName));
+        RelativeLayout confirmBtn = rootView.findViewById(resources.getIdentifier("confirmBtn", "id", packageName));
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -597,7 +597,7 @@ public abstract class BrowserFragment extends Fragment {
             }
         });
 
-        LinearLayout continueBar = (LinearLayout) rootView.findViewById(resources.getIdentifier("continueBar", "id", packageName));
+        LinearLayout continueBar = rootView.findViewById(resources.getIdentifier("continueBar", "id", packageName));
         // Swallow touches on the bar while the confirm button is disabled
         continueBar.setOnTouchListener(new View.OnTouchListener() {
 
@@ -607,7 +607,7 @@ public abstract class BrowserFragment extends Fragment {
             }
         });
 
-        MaterialFancyButton backBtn = (MaterialFancyButton) rootView.findViewById(resources.getIdentifier("backBtn", "id", packageName));
+        MaterialFancyButton backBtn = rootView.findViewById(resources.getIdentifier("backBtn", "id", packageName));
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,11 +645,11 @@ public abstract class BrowserFragment extends Fragment {
 
         for (int i = 0; i < socialBtnNames.length; i++) {
             socialBtnIds[i] = resources.getIdentifier(socialBtnNames[i], "id", packageName);
-            final MaterialFancyButton finalSocialBtn = (MaterialFancyButton) rootView.findViewById(socialBtnIds[i]);
+            final MaterialFancyButton finalSocialBtn = rootView.findViewById(socialBtnIds[i]);
             finalSocialBtn.setOnClickListener(socialBtnClickListener);
 
             socialBtnContainerIds[i] = resources.getIdentifier(socialBtnContainerNames[i], "id", packageName);
-            RelativeLayout socialBtnContainer = (RelativeLayout) rootView.findViewById(socialBtnContainerIds[i]);
+            RelativeLayout socialBtnContainer = rootView.findViewById(socialBtnContainerIds[i]);
             socialBtnContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -661,7 +661,7 @@ public abstract class BrowserFragment extends Fragment {
         }
 
         int continueTextLayoutId = resources.getIdentifier("btnContinueText", "id", packageName);
-        TextView continueText = (TextView) rootView.findViewById(continueTextLayoutId);
+        TextView continueText = rootView.findViewById(continueTextLayoutId);
 
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "www/fonts/brandon_bold-webfont.ttf");
         continueText.setTypeface(typeface);

@@ -102,7 +102,7 @@ public class BucketBrowserFragment extends BrowserFragment {
     void configureView(View v){
         BrowserActivity context=getParentActivity();
         Resources res=context.getResources();
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(res.getIdentifier("grid_recyclerview", "id", context.getPackageName()));
+        RecyclerView recyclerView = v.findViewById(res.getIdentifier("grid_recyclerview", "id", context.getPackageName()));
         recyclerView.setHasFixedSize(true);
         // Layout Manager
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
@@ -138,7 +138,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                     .show();
             // These lookups must follow show(), because the dialog builds its message and button
             // views only when shown.
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             Button btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -174,13 +174,13 @@ public class BucketBrowserFragment extends BrowserFragment {
         LayoutInflater li = LayoutInflater.from(context);
         View popupView = li.inflate(resources.getIdentifier("popup_selezionatutte", "layout",packageName), null);
 
-        BubbleRelativeLayout bubbleRelativeLayout = (BubbleRelativeLayout)popupView.findViewById(resources.getIdentifier("popup_bubble","id",packageName));
+        BubbleRelativeLayout bubbleRelativeLayout = popupView.findViewById(resources.getIdentifier("popup_bubble","id",packageName));
         final BubblePopupWindow bubblePopupWindow = new BubblePopupWindow(popupView, bubbleRelativeLayout);
         final RelativePos relativePos = new RelativePos(0, 2);
 
         int selectAllPopupBtnID=resources.getIdentifier("showSelectAllPopup","id",packageName);
-        showSelectAllPopupBtn = (MaterialFancyButton) fragmentView.findViewById(selectAllPopupBtnID);
-        selectAllBtn = (TextView) bubbleRelativeLayout.findViewById(resources.getIdentifier("select_all_btn","id",packageName));
+        showSelectAllPopupBtn = fragmentView.findViewById(selectAllPopupBtnID);
+        selectAllBtn = bubbleRelativeLayout.findViewById(resources.getIdentifier("select_all_btn","id",packageName));
         TypedValue typedValue = new TypedValue();
         // The font file name comes from the theme attribute selectAllFont, read as a string. The
         // asset path is "www/fonts/" plus that name.
@@ -189,7 +189,7 @@ public class BucketBrowserFragment extends BrowserFragment {
         selectAllBtn.setTypeface(font);
         // 10 dp converted to pixels with the system display density. For example, 480 dpi gives 10
         // * 3 = 30 px.
-        final int distanceBottomForArrowPx = (int) Math.round(10 * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
+        final int distanceBottomForArrowPx = Math.round(10 * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
         selectAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,7 +376,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                                 // headers.
                                 if(isInitialLoad){
                                     int gridRecyclerviewID=resources.getIdentifier("grid_recyclerview","id",packageName);
-                                    RecyclerView recyclerView=(RecyclerView) fragmentView.findViewById(gridRecyclerviewID);
+                                    RecyclerView recyclerView=fragmentView.findViewById(gridRecyclerviewID);
 
                                     // Sized exactly to the list, so toArray fills this array
                                     // instead of allocating a new one.
@@ -410,7 +410,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                                         int sectionedPosition=sectionedAdapter.positionToSectionedPosition(changedItemPosition);
                                         // Passing a payload lets the adapter rebind the row
                                         // partially instead of in full.
-                                        sectionedAdapter.notifyItemChanged(sectionedPosition,new Boolean(true)); //fetch only badge
+                                        sectionedAdapter.notifyItemChanged(sectionedPosition,true); //fetch only badge
                                         if(!changedSectionStartList.contains(sectionItemPosition)){
                                             changedSectionStartList.add(sectionItemPosition);
                                         }
@@ -423,7 +423,7 @@ public class BucketBrowserFragment extends BrowserFragment {
                                         // For example, if a section's first image maps to
                                         // sectioned position 5, its header is at 4.
                                         sectionedPosition--; // section header is above item
-                                        sectionedAdapter.notifyItemChanged(sectionedPosition,new Boolean(true)); //fetch only badge
+                                        sectionedAdapter.notifyItemChanged(sectionedPosition,true); //fetch only badge
 
                                     }
                                 }

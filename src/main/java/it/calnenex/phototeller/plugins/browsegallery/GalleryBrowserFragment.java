@@ -99,7 +99,7 @@ public class GalleryBrowserFragment extends BrowserFragment implements
         final String packageName = parentActivity.getPackageName();
         final GridView mGridView = v.findViewById(resources.getIdentifier("gridView", "id", packageName));
         mGridView.setAdapter(mAdapter);
-        new AbsListViewHelper(mGridView).setFooterView((TextView) v.findViewById(resources.getIdentifier("gridFooter", "id", packageName)));
+        new AbsListViewHelper(mGridView).setFooterView(v.findViewById(resources.getIdentifier("gridFooter", "id", packageName)));
 
         /**
          * This listener is used to get the final width of the GridView and then calculate the
@@ -144,7 +144,7 @@ public class GalleryBrowserFragment extends BrowserFragment implements
                                         TypedValue.COMPLEX_UNIT_DIP, availableSpace / 2,
                                         r.getDisplayMetrics());
 
-                                inputWidth = (int) (columnWidth + mImageThumbSpacing);
+                                inputWidth = columnWidth + mImageThumbSpacing;
 
                                 int landscapeColumns = (int) Math.floor(
                                         mGridView.getWidth() / inputWidth);
@@ -221,7 +221,7 @@ public class GalleryBrowserFragment extends BrowserFragment implements
         final View v = super.onCreateView(inflater, container, savedInstanceState);
         BrowserActivity parentActivity = getParentActivity();
         Resources res = parentActivity.getResources();
-        GridView gridView = (GridView) v.findViewById(res.getIdentifier("gridView", "id", parentActivity.getPackageName()));
+        GridView gridView = v.findViewById(res.getIdentifier("gridView", "id", parentActivity.getPackageName()));
         // A tap on an album opens the bucket browser, handled in onItemClick.
         gridView.setOnItemClickListener(this);
         return v;
@@ -472,8 +472,8 @@ public class GalleryBrowserFragment extends BrowserFragment implements
                 view = inflater.inflate(res.getIdentifier("galleryalbum_cell", "layout", packageName),null);
                 // set up the ViewHolder
                 holder = new ViewHolder();
-                holder.albumPreview = (ImageView) view.findViewById(res.getIdentifier("grid_image", "id", packageName));
-                holder.albumTitle = (TextView) view.findViewById(res.getIdentifier("grid_text", "id", packageName));
+                holder.albumPreview = view.findViewById(res.getIdentifier("grid_image", "id", packageName));
+                holder.albumTitle = view.findViewById(res.getIdentifier("grid_text", "id", packageName));
                 // store the holder with the view.
                 view.setTag(holder);
             } else {

@@ -294,12 +294,10 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                             if (!setSelected) {
                                 // Sorted by position. Rows with equal positions compare as 0, and
                                 // a difference of 0 is not taken as a hole.
-                                Object[] stillSelected = alreadyEnabledItems.values().toArray();
-                                Arrays.sort(stillSelected, new Comparator<Object>() {
+                                ItemInSelection[] stillSelected = alreadyEnabledItems.values().toArray(new ItemInSelection[0]);
+                                Arrays.sort(stillSelected, new Comparator<ItemInSelection>() {
                                     @Override
-                                    public int compare(Object o1, Object o2) {
-                                        ItemInSelection i1 = (ItemInSelection) o1;
-                                        ItemInSelection i2 = (ItemInSelection) o2;
+                                    public int compare(ItemInSelection i1, ItemInSelection i2) {
                                         if (i1.positionInSelection < i2.positionInSelection) {
                                             return -1;
                                         } else if (i1.positionInSelection > i2.positionInSelection) {
@@ -314,7 +312,7 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                                 firstHoleIndex = -1;
                                 ItemInSelection previous = null;
                                 for (index = 0; index < stillSelected.length; index++) {
-                                    ItemInSelection item = (ItemInSelection) stillSelected[index];
+                                    ItemInSelection item = stillSelected[index];
                                     if (previous != null) {
                                         if (item.positionInSelection - previous.positionInSelection > 1) {
                                             firstHoleIndex = index;
@@ -334,13 +332,13 @@ public class PictureSelectionViewModel extends AndroidViewModel {
                                     if (firstHoleIndex > 0) {
                                         // Example: positions 1, 2, 4, 5 give firstHoleIndex 2 and
                                         // total 3, so 4 becomes 3 and 5 becomes 4.
-                                        total = 1 + ((ItemInSelection) stillSelected[firstHoleIndex - 1]).positionInSelection;
+                                        total = 1 + stillSelected[firstHoleIndex - 1].positionInSelection;
                                     } else {
                                         total = 1;
                                     }
                                     // Positions before the first hole are left untouched, no need setting them again
                                     for (positionInSelectedImagesList = firstHoleIndex; positionInSelectedImagesList < stillSelected.length; positionInSelectedImagesList++) {
-                                        ItemInSelection item = (ItemInSelection) stillSelected[positionInSelectedImagesList];
+                                        ItemInSelection item = stillSelected[positionInSelectedImagesList];
                                         item.positionInSelection = total++;
                                         inSelDao.update(item);
                                     }

@@ -28,7 +28,7 @@ public class CalnenexWebviewActivity extends Activity  {
         // and fails here, or as a null view below.
         setContentView(getResources().getIdentifier("rikordawebview_layout", "layout", getPackageName()));
 
-        MaterialFancyButton backBtn = (MaterialFancyButton)findViewById(getResources().getIdentifier("backBtn", "id", getPackageName()));
+        MaterialFancyButton backBtn = findViewById(getResources().getIdentifier("backBtn", "id", getPackageName()));
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -41,7 +41,7 @@ public class CalnenexWebviewActivity extends Activity  {
         // This is null when the launching intent has no urlToLoad extra.
         String urlToLoad = intent.getStringExtra(CalnenexWebview.URL_TO_LOAD_PARAM);
 
-        mWebView = (WebView) findViewById(getResources().getIdentifier("webviewToLoad", "id", getPackageName()));
+        mWebView = findViewById(getResources().getIdentifier("webviewToLoad", "id", getPackageName()));
         final ViewGroup parentWebview = (ViewGroup)mWebView.getParent();
 
         mWebView.getSettings().setJavaScriptEnabled(true);

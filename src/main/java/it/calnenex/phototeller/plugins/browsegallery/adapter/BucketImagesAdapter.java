@@ -76,10 +76,10 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 			Resources resources = context.getResources();
 			String packageName = context.getPackageName();
 
-			imageCount = (TextView)itemView.findViewById(resources.getIdentifier("imageCount", "id", packageName));
-            imageView = (ImageView)itemView.findViewById(resources.getIdentifier("picture_image", "id", packageName));
+			imageCount = itemView.findViewById(resources.getIdentifier("imageCount", "id", packageName));
+            imageView = itemView.findViewById(resources.getIdentifier("picture_image", "id", packageName));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageCheckedIcon = (ImageView)itemView.findViewById(resources.getIdentifier("ImageCheckedIcon", "id", packageName));
+            imageCheckedIcon = itemView.findViewById(resources.getIdentifier("ImageCheckedIcon", "id", packageName));
 
             if (imageCountFont != null) {
 				imageCount.setTypeface(imageCountFont);
@@ -320,8 +320,8 @@ public class BucketImagesAdapter extends RecyclerView.Adapter<BucketImagesAdapte
 				e.printStackTrace();
 			}
 
-			Map extras = new HashMap<>();
-			extras.put("isFirstResource", new Boolean(isFirstResource));
+			Map<String, Object> extras = new HashMap<>();
+			extras.put("isFirstResource", isFirstResource);
 			extras.put("filePath", imagePath);
 
 			String unknownDecodingBitmapExceptionMessage = "UNKNOWN DECODING BITMAP PROBLEM";

@@ -50,7 +50,7 @@ public interface ItemInSelectionDao {
     ItemInSelection getGalleryItemById(String callbackId, String uniqueId);
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    abstract int update(ItemInSelection itemInSelection);
+    int update(ItemInSelection itemInSelection);
 
     /**
      * Shifts later items down one slot to close the gap left by a removal. For example, positions
@@ -58,7 +58,7 @@ public interface ItemInSelectionDao {
      * item at removedFrom+1 moves onto removedFrom and is removed too.
      */
     @Query("UPDATE itemInSelection SET positionInSelection = positionInSelection - 1 WHERE callbackId = :callbackId AND positionInSelection > :removedFrom")
-    abstract int decrementPositionsAfterRemove(String callbackId, int removedFrom);
+    int decrementPositionsAfterRemove(String callbackId, int removedFrom);
 
     /**
      * Includes rows flagged as removed and leaves out social rows, in no set order.
