@@ -276,8 +276,6 @@ public class ImageUtils extends CordovaPlugin {
 	
 	@Override
 	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
-		Activity activity = cordova.getActivity();
-		Resources resources = activity.getResources();
 		callback= callbackContext;
 		try {
 			if ("setCrashreportTag".equals(action)) {
@@ -1157,8 +1155,7 @@ public class ImageUtils extends CordovaPlugin {
 					Log.d("ImageUtils", "generateImageForUpload) AVAILABLE HEAP SIZE: " + heapAvailableSize);
 					// Check RAM			        	
     				android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
-    				Activity activity = cordova.getActivity();
-    				android.app.ActivityManager activityManager = (android.app.ActivityManager) cordova.getActivity().getSystemService(activity.ACTIVITY_SERVICE);
+    				android.app.ActivityManager activityManager = (android.app.ActivityManager) cordova.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
     				activityManager.getMemoryInfo(mi);
     				long availableRAM = mi.availMem / 1048576L;	    				
 					Log.d("ImageUtils", "generateImageForUpload) AVAILABLE RAM SIZE: " + availableRAM);
@@ -1358,7 +1355,7 @@ public class ImageUtils extends CordovaPlugin {
         Activity activity= cordova.getActivity();
         super.onActivityResult(requestCode, resultCode, intent);
         try {
-            if (requestCode == (BROWSE_GALLERY)) {
+            if (requestCode == BROWSE_GALLERY) {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
 	                cordova.getThreadPool().execute(new Runnable() {
 	                    @Override

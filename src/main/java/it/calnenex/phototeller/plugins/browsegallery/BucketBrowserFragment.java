@@ -119,7 +119,7 @@ public class BucketBrowserFragment extends BrowserFragment {
         final int imgCount = imagesMap.size();
         if (largeSelectionConfirm && setSelected && imagesMap.size()>400) {
             //alert
-            AlertDialog dialog = new android.app.AlertDialog.Builder(context)
+            AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage("Stai per selezionare " + imgCount + " foto, confermi?\n(il caricamento di tutte le foto potrebbe richiedere qualche minuto)")
                     .setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
                         @Override
