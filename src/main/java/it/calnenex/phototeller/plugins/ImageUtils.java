@@ -1782,7 +1782,7 @@ public class ImageUtils extends CordovaPlugin {
 										found= false;
 									}
 								} else {
-									// After reading the apache ImageInfo, analyze metadata with mexctractor
+									// After reading the apache ImageInfo, analyze metadata with metadata-extractor
 									metaData= ImageMetadataReader.readMetadata(file);
 								}
 								if (metaData != null) {
